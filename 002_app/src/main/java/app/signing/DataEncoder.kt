@@ -1,0 +1,5 @@
+package app.signing
+
+interface DataEncoder {
+    fun encode(bytes: ByteArray): String
+}

@@ -1,0 +1,8 @@
+package dallalio.cache
+
+private object AlwaysTruePredicate : (Any?) -> Boolean {
+    /**
+     * Accepts every value, null included; the argument is ignored.
+     */
+    override fun invoke(p1: Any?): Boolean = true
+}

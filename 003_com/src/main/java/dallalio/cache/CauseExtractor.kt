@@ -1,0 +1,8 @@
+package dallalio.cache
+
+private object CauseExtractor : (Throwable) -> Throwable? {
+    /**
+     * Returns null when the throwable has no recorded cause.
+     */
+    override fun invoke(c: Throwable) = c.cause
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.number.value;
+
+public interface ExtendedValue extends SizedValue {
+}

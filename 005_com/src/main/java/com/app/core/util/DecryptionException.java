@@ -1,0 +1,6 @@
+package com.app.core.util;
+
+public class DecryptionException extends Exception
+{
+
+}

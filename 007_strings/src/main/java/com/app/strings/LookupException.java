@@ -1,0 +1,6 @@
+package com.app.strings;
+
+public class LookupException extends Exception {
+	public LookupException() {
+	}
+}

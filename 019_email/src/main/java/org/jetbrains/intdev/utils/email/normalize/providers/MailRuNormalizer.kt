@@ -1,0 +1,14 @@
+package org.jetbrains.intdev.utils.email.normalize.providers
+
+import org.jetbrains.intdev.utils.email.normalize.LocalPartNormalizationRule.ADDRESSING_SYMBOL_PLUS
+import org.jetbrains.intdev.utils.email.normalize.LocalPartNormalizer
+
+/**
+ * With no aliases, only "mail.ru" is supported, and normalize() leaves the domain unchanged for
+ * supported addresses.
+ */
+data object MailRuNormalizer : EmailAddressNormalizer(
+    domainName = "mail.ru",
+    localPartNormalizer = LocalPartNormalizer(ADDRESSING_SYMBOL_PLUS),
+    domainNameAliases = emptySet(),
+)
