@@ -181,7 +181,7 @@ abstract class BaseWinServiceSubCommand extends BaseServiceSubCommand {
             add(appFiles.getJetServiceExecutable().getAbsolutePath());
             add(command);
             //noinspection HardCodedStringLiteral
-            add("/settings=" + appFiles.getWinServiceConfigFile().getAbsolutePath()); // NON-NLS
+            add("/settings=" + context.getAppConfigFiles().getWinServiceConfigFile().getAbsolutePath()); // NON-NLS
             addAll(context.getArguments().getApplicationArguments());
         }};
     }

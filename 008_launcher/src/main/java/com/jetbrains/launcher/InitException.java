@@ -1,0 +1,7 @@
+package com.jetbrains.launcher;
+
+public class InitException extends Exception {
+  public InitException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.launcher;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface LauncherCoreContext {
+  @NotNull
+  CoreArguments getArguments();
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.launcher;
+
+public enum LogLevel {
+  DEBUG, INFO, WARN
+}

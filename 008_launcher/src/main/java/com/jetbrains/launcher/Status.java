@@ -1,0 +1,5 @@
+package com.jetbrains.launcher;
+
+public enum Status {
+  STARTING, RUNNING, SHUTTING_DOWN
+}

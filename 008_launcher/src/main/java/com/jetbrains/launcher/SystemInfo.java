@@ -1,0 +1,12 @@
+package com.jetbrains.launcher;
+
+import java.util.Locale;
+
+public class SystemInfo {
+  private static final String OS_NAME = System.getProperty("os.name", "");
+
+  public static final boolean isMac = OS_NAME.toLowerCase(Locale.ROOT).startsWith("mac");
+  public static final boolean isWindows = OS_NAME.startsWith("Windows");
+  public static final boolean isWindowsXP = OS_NAME.equals("Windows XP");
+  public static final boolean isRootUser = "root".equals(System.getProperty("user.name"));
+}
