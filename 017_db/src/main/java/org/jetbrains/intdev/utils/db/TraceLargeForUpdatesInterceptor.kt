@@ -34,7 +34,7 @@ class TraceLargeForUpdatesInterceptor : ProfilerEventHandler {
     }
   }
 
-  override fun processEvent(
+  fun processEvent(
     eventType: Byte,
     session: Session?,
     query: Query?,

@@ -22,7 +22,7 @@ fun <T : Any, E : Any?> T.randomAction(
     actions: List<Pair<Int, T.() -> E>>,
     random: Random = RandomUtils.rand
 ): E =
-    actions[randomActionIndex(actions, random)].second()
+    actions[randomActionIndex(actions, random)].second(this)
 
 /**
  * Method which selects one of actions randomly by their weight

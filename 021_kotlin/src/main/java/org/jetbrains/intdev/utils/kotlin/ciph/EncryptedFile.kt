@@ -23,7 +23,7 @@ object EncryptedFile {
       i++
     }
     // Only the marker is dropped; the newline written before it stays at the end of metadata.
-    val metadata = metadataBytes.dropLast(payloadBlock.size).toByteArray()
+    val metadata = metadataBytes.dropLast(payloadBlock.size + nl.size).toByteArray()
     // skip the newline that follows the marker
     val payload = CipherUtils.decrypt(iv, key, encryptedData.toList().drop(i + 1).toByteArray())
     return Data(metadata, payload)

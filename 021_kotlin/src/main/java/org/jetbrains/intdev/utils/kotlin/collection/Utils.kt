@@ -14,7 +14,7 @@ public fun <T> List<List<T>>.decarteMult(): List<List<T>> =
     if (isEmpty()) emptyList()
     else decarteMultRec(this, listOf())
 
-public fun <T> MutableList<T>.poll(): T? = ifTrue(size > 0) { removeAt(0) }
+public fun <T> MutableList<T>.poll(): T? = (size > 0).ifTrue { removeAt(0) }
 
 public inline fun <T, E> Iterable<T>.firstNotNull(func: T.() -> E?): E? {
     for (el in this) func(el)?.let { return it }

@@ -87,7 +87,7 @@ class ConfigChain(private val providers: List<ConfigProvider>) {
                 cache = returned
                 isCached = true
 
-                if (property.returnType.isMarkedNullable && cache == null) {
+                if (!property.returnType.isMarkedNullable && cache == null) {
                     throw IllegalStateException("Not found key $key in provider chain, but property was not nullable.")
                 } else {
                     cache

@@ -38,4 +38,6 @@ object ClassScanner {
 /**
  * The classes that can be assigned to T.
  */
-inline fun <reified T> List<Class<*>>.filterIsAssignable(): List<Class<*>> = filter { T::class.java.isAssignableFrom(it) }
+@Suppress("UNCHECKED_CAST")
+inline fun <reified T> List<Class<*>>.filterIsAssignable(): List<Class<out T>> =
+    filter { T::class.java.isAssignableFrom(it) } as List<Class<out T>>

@@ -7,11 +7,11 @@ import org.jetbrains.intdev.utils.email.normalize.LocalPartNormalizer
  * Preset [EmailAddressNormalizer] for rambler.ru
  */
 data object RamblerNormalizer : EmailAddressNormalizer(
-    originalDomain = "rambler.ru",
+    domainName = "rambler.ru",
     localPartNormalizer = LocalPartNormalizer(
         LocalPartNormalizationRule.ADDRESSING_SYMBOL_PLUS
     ),
-    compositeDomains = setOf(
+    domainNameAliases = setOf(
         "autorambler.ru",
         "lenta.ru",
         "myrambler.ru",

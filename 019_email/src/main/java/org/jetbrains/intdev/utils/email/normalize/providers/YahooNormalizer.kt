@@ -7,11 +7,11 @@ import org.jetbrains.intdev.utils.email.normalize.LocalPartNormalizer
  * Preset [EmailAddressNormalizer] for yahoo.com
  */
 data object YahooNormalizer : EmailAddressNormalizer(
-    originalDomain = "yahoo.com",
+    domainName = "yahoo.com",
     localPartNormalizer = LocalPartNormalizer(
         LocalPartNormalizationRule.ADDRESSING_SYMBOL_MINUS
     ),
-    compositeDomains = setOf(
+    domainNameAliases = setOf(
         "ca.yahoo.com",
         "qc.yahoo.com",
         "rocketmail.com",

@@ -7,12 +7,12 @@ import org.jetbrains.intdev.utils.email.normalize.LocalPartNormalizer
  * Preset [EmailAddressNormalizer] for yandex.ru
  */
 data object YandexNormalizer : EmailAddressNormalizer(
-    originalDomain = "yandex.ru",
+    domainName = "yandex.ru",
     localPartNormalizer = LocalPartNormalizer(
         LocalPartNormalizationRule.REPLACING_MINUS_SYMBOL_TO_DOT_SYMBOL,
         LocalPartNormalizationRule.ADDRESSING_SYMBOL_PLUS
     ),
-    compositeDomains = setOf(
+    domainNameAliases = setOf(
         "narod.ru",
         "ya.ru",
         "yandex.asia",

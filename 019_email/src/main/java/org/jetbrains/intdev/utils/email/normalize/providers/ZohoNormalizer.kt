@@ -7,9 +7,9 @@ import org.jetbrains.intdev.utils.email.normalize.LocalPartNormalizer
  * Preset [EmailAddressNormalizer] for zoho.com
  */
 data object ZohoNormalizer : EmailAddressNormalizer(
-    originalDomain = "zoho.com",
+    domainName = "zoho.com",
     localPartNormalizer = LocalPartNormalizer(
         LocalPartNormalizationRule.ADDRESSING_SYMBOL_PLUS
     ),
-    compositeDomains = emptySet()
+    domainNameAliases = emptySet()
 )
