@@ -134,7 +134,7 @@ fun String.normalizeName(): String {
         .replace("í", "i")
         .replace("š", "s")
         .split(' ')
-        .filter { !it.isEmpty() && !isLong(it) && !(it.startsWith('(') && it.endsWith(')')) }
+        .filter { !it.isEmpty() && !it.isLong() && !(it.startsWith('(') && it.endsWith(')')) }
         .map { it.removeSuffix("1").removeSuffix("2").removeSuffix("3") }
         .joinToString(" ")
 }

@@ -4,6 +4,7 @@ package kara
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 import javax.servlet.http.HttpSession
+import kotlin.html.Link
 import org.slf4j.LoggerFactory
 
 class ActionContext(
@@ -17,6 +18,8 @@ class ActionContext(
             check(allowSession) { "${request.requestURI} is served without a session" }
             return request.getSession(true)
         }
+
+    fun redirect(link: Link): ActionResult = RedirectResult(link.href())
 
     fun <T> within(body: () -> T): T {
         val previous = current.get()
@@ -33,7 +36,7 @@ class ActionContext(
      */
     fun writeResult(result: () -> ActionResult) {
         try {
-            result().writeResponse(this)
+            result().writeResponse(response)
         } catch (e: NotFoundException) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, e.message)
         } catch (e: Exception) {

@@ -7,6 +7,7 @@ import java.net.URLDecoder
 import javax.servlet.http.HttpServlet
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
+import kotlin.html.Link
 import kotlin.reflect.KClass
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.hasAnnotation
@@ -59,7 +60,7 @@ class KaraServlet : HttpServlet() {
                     route.instantiate(params, req)
                 } catch (e: IllegalArgumentException) {
                     return@writeResult object : ActionResult {
-                        override fun writeResponse(context: ActionContext) = resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.message)
+                        override fun writeResponse(response: HttpServletResponse) = response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.message)
                     }
                 }
                 when (target) {

@@ -3,13 +3,11 @@ package kara
 
 import java.net.URLEncoder
 import java.util.concurrent.Executors
+import javax.servlet.http.HttpServletResponse
+import kotlin.html.Link
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
-
-interface Link {
-    fun href(): String
-}
 
 fun link(url: String): Link = object : Link {
     override fun href() = url
@@ -18,23 +16,21 @@ fun link(url: String): Link = object : Link {
 fun contextPath(): String = ActionContext.current().request.contextPath
 
 interface ActionResult {
-    fun writeResponse(context: ActionContext)
+    fun writeResponse(response: HttpServletResponse)
 }
 
 class TextResult(val text: String, val contentType: String = "text/plain") : ActionResult {
-    override fun writeResponse(context: ActionContext) {
-        context.response.contentType = "$contentType; charset=UTF-8"
-        context.response.writer.write(text)
+    override fun writeResponse(response: HttpServletResponse) {
+        response.contentType = "$contentType; charset=UTF-8"
+        response.writer.write(text)
     }
 }
 
 class RedirectResult(val url: String) : ActionResult {
-    override fun writeResponse(context: ActionContext) {
-        context.response.sendRedirect(url)
+    override fun writeResponse(response: HttpServletResponse) {
+        response.sendRedirect(url)
     }
 }
-
-fun redirect(link: Link): ActionResult = RedirectResult(link.href())
 
 /**
  * Answered with 404 and the message.
@@ -71,7 +67,8 @@ private val asyncExecutor = Executors.newCachedThreadPool { Thread(it, "Kara asy
  * Answers from another thread, through the servlet's asynchronous mode.
  */
 fun ActionContext.async(body: ActionContext.() -> ActionResult): ActionResult = object : ActionResult {
-    override fun writeResponse(context: ActionContext) {
+    override fun writeResponse(response: HttpServletResponse) {
+        val context = this@async
         val asyncContext = context.request.startAsync()
         asyncContext.timeout = 0
         asyncExecutor.execute {

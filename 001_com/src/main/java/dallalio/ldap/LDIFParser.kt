@@ -13,7 +13,7 @@ fun parseLDIF(url: String): Sequence<Map<String, String>> {
       var line: String
       while (lines.hasNext().also { line = if (it) lines.next() else "" } && line.isNotEmpty()) {
         val (key, value) = line.partition(':')
-        answer[key] = if (value.startsWith(':')) decodeBase64(value.removePrefix(":").trim()).toString(Charsets.UTF_8) else value.trim()
+        answer[key] = if (value.startsWith(':')) value.removePrefix(":").trim().decodeBase64().toString(Charsets.UTF_8) else value.trim()
       }
       yield(answer)
     }

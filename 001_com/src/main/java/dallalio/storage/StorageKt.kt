@@ -56,7 +56,7 @@ fun getBytes(url: String): ByteArray? {
  */
 fun InputStream.readBytesAndClose(estimatedSize: Int = DEFAULT_BUFFER_SIZE): ByteArray =
     try {
-        readBytes(estimatedSize)
+        readBytes()
     } finally {
         close()
     }

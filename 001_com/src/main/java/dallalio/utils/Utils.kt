@@ -6,7 +6,7 @@ import org.joda.time.DateTime
 import org.joda.time.Days
 import org.slf4j.LoggerFactory
 
-private val logger = LoggerFactory.getLogger(Class.forName("dallalio.utils.UtilsKt"))!!
+internal val logger = LoggerFactory.getLogger(Class.forName("dallalio.utils.UtilsKt"))!!
 infix fun <T> T.check(predicate: T.() -> Boolean) = this.takeIf(predicate)
 
 inline fun assert(condition: Boolean, message: String = "Assertion failed"){

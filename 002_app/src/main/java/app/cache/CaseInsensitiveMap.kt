@@ -9,7 +9,7 @@ class CaseInsensitiveMap<V : Any> {
     private val keys = HashSet<String>()
 
     companion object Factory {
-        inline fun <V : Any> empty(): CaseInsensitiveMap<V> = fromMap(mapOf())
+        inline fun <V : Any> empty(): CaseInsensitiveMap<V> = CaseInsensitiveMap(mapOf())
     }
 
     operator fun get(key: String) = map[key.lowercase()]

@@ -339,3 +339,12 @@ fun Date.dateToDateTime(): DateTime {
 fun createIntervalIfOrdered(start: ReadableInstant?, end: ReadableInstant?): Interval? {
     return if (start != null && end != null && start <= end) Interval(start, end) else null
 }
+
+/**
+ * The formats above, for callers that name them through an object.
+ */
+object DateTimeUtils {
+    fun getSimpleDateFormat(): SimpleDateFormat = simpleDateFormat
+
+    fun getLongFormatter(): DateTimeFormatter = longFormatter
+}

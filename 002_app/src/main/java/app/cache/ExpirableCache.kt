@@ -1,7 +1,7 @@
 package app.cache
 
-import app.profiling.LogCategory
-import app.profiling.profile
+import dallalio.tracing.TransactionCategory
+import dallalio.tracing.TransactionTracer
 import org.jetbrains.intdev.utils.di.AutoDestroy
 import org.jetbrains.intdev.utils.di.Priority
 import org.jetbrains.intdev.utils.kotlin.thread.ExecutorServiceWrapperWithExceptionLogger
@@ -33,12 +33,12 @@ open class ExpirableCache<T>(
      * them.
      */
     companion object CacheManager : AutoDestroy(Priority.OTHER) {
-        private val executor: ExecutorServiceWrapperWithExceptionLogger = withExceptionLogger(
+        private val executor: ExecutorServiceWrapperWithExceptionLogger =
             Executors.newScheduledThreadPool(3,
-                namedFactory("expirable-cache-updater", true)))
+                namedFactory("expirable-cache-updater", true)).withExceptionLogger()
 
         private fun runScheduled(useNewRelicTrace: Boolean, cache: ExpirableCache<*>) {
-            if (useNewRelicTrace) profile("[cache] ${cache.name}", LogCategory.ExpirableCache) {
+            if (useNewRelicTrace) TransactionTracer.trace("[cache] ${cache.name}", TransactionCategory.ExpirableCache) {
                 cache.refresh()
             }
             else cache.refresh()

@@ -7,6 +7,7 @@ import javax.mail.Message
 import javax.mail.Multipart
 import javax.mail.Part
 import javax.mail.internet.MimeUtility
+import dallalio.storage.readBytesAndClose
 import org.jetbrains.intdev.utils.kotlin.encodeBase64
 import org.jetbrains.intdev.utils.kotlin.orFalse
 
@@ -108,7 +109,7 @@ val Part.decodedFileName: String
 
 val Part.contentBytes: ByteArray
   get() = when (val c = content) {
-    is InputStream -> readStreamBytes(c)
+    is InputStream -> c.readBytesAndClose()
     is String -> c.toByteArray()
     else -> ByteArray(0)
   }

@@ -7,5 +7,5 @@ private object QueryParamFormatter : (Pair<*, *>) -> CharSequence {
        * Only the value is URL-encoded; the key is written as is, and a null value becomes the text
        * "null".
        */
-      override fun invoke(it: Pair<*, *>): CharSequence = it.first.toString() + "=" + encodeURL(it.second.toString())
+      override fun invoke(it: Pair<*, *>): CharSequence = it.first.toString() + "=" + it.second.toString().encodeURL()
     }

@@ -1,7 +1,7 @@
 package app.cache
 
-import app.tasks.TaskType
-import app.tasks.runTask
+import dallalio.tracing.TransactionCategory
+import dallalio.tracing.TransactionTracer
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import dallalio.shared.cache.SharedCache
@@ -43,10 +43,10 @@ open class SharedCacheProperty<T : Any>(
    */
   override operator fun getValue(thisRef: Any?, property: KProperty<*>): T =
       @Suppress("UNCHECKED_CAST")
-      (SharedCache.instance[sharedCacheId] as T)
+      (SharedCache.instance.get<Any>(sharedCacheId) as T)
   private fun runRefresh(name: String, eval: () -> T, owner: String) {
     // Each refresh is wrapped as an expirable-cache task named after the property.
-    runTask("[shared cache] $name", TaskType.ExpirableCache) {
+    TransactionTracer.trace("[shared cache] $name", TransactionCategory.ExpirableCache) {
       SharedCache.instance.fillCacheValue(sharedCacheId, eval, owner)
     }
   }
@@ -64,7 +64,7 @@ open class SharedCacheProperty<T : Any>(
     private val executor = SafeLazy(ExecutorSupplier)
     override fun destroy() {
       // Shutdown of the pool is passed through safeUse rather than done directly.
-      executor.safeUse(ExecutorShutdownAction)
+      executor.useIfInitialized(ExecutorShutdownAction)
     }
     private object ExecutorShutdownAction : (ExecutorServiceWrapperWithExceptionLogger) -> Unit {
       override fun invoke(service: ExecutorServiceWrapperWithExceptionLogger) = Unit.also { service.shutdown() }

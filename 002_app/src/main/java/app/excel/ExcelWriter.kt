@@ -60,7 +60,7 @@ fun Sheet.writeTitledCell(
     font.bold = true
     it.setFont(font)
   }
-  return CellRange(row, col, colspan, 1)
+  return CellRange(row, col, 1, colspan)
 }
 
 /**

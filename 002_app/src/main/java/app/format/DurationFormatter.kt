@@ -1,6 +1,6 @@
 package app.format
 
-import app.cache.pluralize
+import dallalio.utils.pluralize
 import org.joda.time.Minutes
 import kotlin.math.floor
 

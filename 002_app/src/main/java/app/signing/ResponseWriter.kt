@@ -4,7 +4,7 @@ import com.jetbrains.ls.responses.AbstractResponse
 import java.io.OutputStream
 import javax.servlet.http.HttpServletResponse
 import kara.ActionResult
-import com.jetbrains.licensing.client.ResponseSerializer
+import com.jetbrains.ls.util.ResponseMarshaller
 
 class ResponseWriter(val rpcResponse: AbstractResponse, val signer: DataEncoder?) : ActionResult {
     override fun writeResponse(response: HttpServletResponse) {
@@ -23,7 +23,7 @@ class ResponseWriter(val rpcResponse: AbstractResponse, val signer: DataEncoder?
 
         // Writes the XML, preceded by the signature in an XML comment when a signer is given
         fun writeSigned(response: AbstractResponse, signer: DataEncoder?, out: OutputStream) {
-            val xml = ResponseSerializer.serialize(response)!!
+            val xml = ResponseMarshaller.serialize(response)!!
             val utf8 = xml.toByteArray()
 
             if (signer != null) {

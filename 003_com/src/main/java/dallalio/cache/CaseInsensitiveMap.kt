@@ -32,6 +32,6 @@ class CaseInsensitiveMap<V>() {
     fun clear() = map.clear()
 
     companion object {
-        fun <V> empty(): CaseInsensitiveMap<V> = emptyMap<String, V>().toCaseInsensitiveMap()
+        fun <V> empty(): CaseInsensitiveMap<V> = emptyMap<String, V>().toCache()
     }
 }

@@ -3,6 +3,8 @@ package dallalio.cache
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import app.cache.delegateOf
+import app.cache.logger
 import dallalio.tracing.TransactionCategory
 import dallalio.tracing.TransactionTracer
 import kotlin.properties.ReadOnlyProperty

@@ -30,12 +30,12 @@ fun <T> Iterable<T>.groupByToCache(
  * Keys are kept as they are, and only the values are transformed.
  */
 fun <V, R> CaseInsensitiveMap<V>.mapEntries(transform: (Map.Entry<String, V>) -> R): CaseInsensitiveMap<R> {
-  return entries.associateToCache { it.key to transform(it) }
+  return entries().associateToCache { it.key to transform(it) }
 }
 
 fun <V> CaseInsensitiveMap<V>.filterValues(predicate: (V) -> Boolean): CaseInsensitiveMap<V> {
   return CaseInsensitiveMap<V>().apply {
-    this@filterValues.entries.forEach {
+    this@filterValues.entries().forEach {
       if (predicate(it.value)) put(it.key, it.value)
     }
   }

@@ -10,12 +10,12 @@ abstract class ConfigProvider(fetch: (KClass<*>, String) -> Any?) : BaseConfigPr
      * A setting read on each access: the provider's value of the given class, else the default,
      * passed through the converter.
      */
-    class PropertyProvider<T, R>(
+    class PropertyProvider<T, R : Any>(
         private val provider: ConfigProvider,
         private val key: String,
         private val default: T?,
         private val converter: (T) -> T,
-        private val klass: KClass<*>
+        private val klass: KClass<R>
     ) : ReadOnlyProperty<Any?, T> {
         @Suppress("UNCHECKED_CAST")
         override fun getValue(thisRef: Any?, property: KProperty<*>): T {

@@ -1,5 +1,7 @@
 package com.jetbrains.ls.util;
 
+import com.jetbrains.account.util.AccountServiceConfig;
+import com.jetbrains.account.util.ProxySelectorProvider;
 import com.jetbrains.ls.JBAPublicKeys;
 import com.jetbrains.ls.requests.AbstractRequest;
 import com.jetbrains.ls.responses.AbstractResponse;
@@ -254,7 +256,7 @@ public class RpcUtil {
     catch (IOException originalException) {
       Proxy detectedProxy = null;
       try {
-        detectedProxy = HttpProxyDiscoveryService.detectProxy(url);
+        detectedProxy = ProxySelectorProvider.getProxy(url);
       }
       catch (IOException ignored) {
       }
@@ -364,7 +366,7 @@ public class RpcUtil {
     final Map<String, String> data = new HashMap<String, String>();
     data.put("username", loginName);
     data.put("password", password);
-    return readFromUrl(new URL(ServiceConfig.getAuthorizationUrl()), data, new ResultProcessor<ObtainUserIdResponse>() {
+    return readFromUrl(new URL(AccountServiceConfig.getAuthUrl()), data, new ResultProcessor<ObtainUserIdResponse>() {
       public ObtainUserIdResponse processResult(int responseCode, String responseContent) {
         // A 401 gets a fixed message. Other non-200 codes pass on the reason phrase.
         if (responseCode == 401) {
@@ -381,7 +383,7 @@ public class RpcUtil {
 
   public static <T extends AbstractResponse> Pair<T, String> executeRpcToJBA(AbstractRequest<T> request)
     throws IOException, VerificationFailedException {
-    return executeRpc(ServiceConfig.getLicenseServiceUrl(), request, JBAPublicKeys.createVerifyingSignature());
+    return executeRpc(AccountServiceConfig.getLicenseUrl(), request, JBAPublicKeys.createVerifyingSignature());
   }
 
   @NotNull

@@ -1,5 +1,6 @@
 package com.jetbrains.licensing.client;
 
+import com.jetbrains.account.util.IteratorUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +53,7 @@ class CompositeTrustManager implements X509TrustManager {
    */
   private CompositeTrustManager(Iterable<Supplier<Iterable<X509TrustManager>>> trustManagers) {
     this.trustManagers =
-        () -> IterableUtils.flatten(IterableUtils.map(
+        () -> IteratorUtils.flatten(IteratorUtils.map(
             trustManagers.iterator(),
             supplier -> supplier.get().iterator()
         ));
@@ -87,7 +88,7 @@ class CompositeTrustManager implements X509TrustManager {
 
   @Override
   public X509Certificate[] getAcceptedIssuers() {
-    if (IterableUtils.isEmpty(trustManagers)) return EMPTY_CERTIFICATES;
+    if (IteratorUtils.isNullOrEmpty(trustManagers)) return EMPTY_CERTIFICATES;
 
     List<X509Certificate> result = new ArrayList<>();
     for (X509TrustManager trustManager : trustManagers) {
@@ -129,7 +130,7 @@ class CompositeTrustManager implements X509TrustManager {
       if (trustManagers == null || trustManagers.length == 0) {
         return Collections.emptyList();
       } else {
-        return () -> IterableUtils.filter(IterableUtils.map(
+        return () -> IteratorUtils.filter(IteratorUtils.map(
             Arrays.asList(trustManagers).iterator(),
             trustManager -> trustManager instanceof X509TrustManager ? (X509TrustManager) trustManager : null
         ), Objects::nonNull);

@@ -174,8 +174,6 @@ public class LicenseClient extends LicenseClientBase {
         System.currentTimeMillis(),
         productCode,
         getMachineId(),
-        getHostName(),
-        getUserName(),
         key,
         email,
         signature,

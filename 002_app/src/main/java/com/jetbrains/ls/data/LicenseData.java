@@ -65,6 +65,23 @@ public class LicenseData implements Cloneable {
 		this.aiAllowed = isAIAllowed;
 	}
 
+	public LicenseData(
+			String licenseId,
+			String licenseeName,
+			String assigneeName,
+			String assigneeEmail,
+			String licenseRestriction,
+			Boolean checkConcurrentUse,
+			Boolean isAutoProlongated,
+			List<ProductData> products,
+			String hash,
+			int gracePeriodDays,
+			String metadata
+	) {
+		this(licenseId, licenseeName, null, assigneeName, assigneeEmail, licenseRestriction, checkConcurrentUse,
+		     isAutoProlongated, products, hash, gracePeriodDays, metadata, null, null);
+	}
+
 	public String getLicenseId() {
 		return licenseId;
 	}

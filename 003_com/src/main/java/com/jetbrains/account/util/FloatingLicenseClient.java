@@ -1,5 +1,6 @@
 package com.jetbrains.account.util;
 
+import com.jetbrains.licensing.client.LicenseException;
 import com.jetbrains.ls.requests.AbstractRequest;
 import com.jetbrains.ls.requests.GetPermanentActivationRequest;
 import com.jetbrains.ls.requests.ObtainPermanentTicketRequest;
@@ -26,12 +27,12 @@ import org.jetbrains.annotations.NotNull;
  * the auth token unset.
  */
 public class FloatingLicenseClient extends ClientInfo {
-	public static PingResponse ping(String server, String productCode) throws LightweightException2, IOException {
+	public static PingResponse ping(String server, String productCode) throws LicenseException, IOException {
 		return pingWithAuth(server, productCode, null);
 	}
 
 	public static PingResponse pingWithAuth(String server, String productCode, String token) throws
-		LightweightException2, IOException {
+		LicenseException, IOException {
 		PingRequest request = new PingRequest();
 		request.setMachineId(getMachineId());
 		request.setUserName(getUserName());
@@ -48,13 +49,13 @@ public class FloatingLicenseClient extends ClientInfo {
 	 * count, interval and checkurl go through unchanged to the request.
 	 */
 	public static ObtainTicketResponse obtainTicket(String server, String productCode, int count, int interval,
-													boolean checkurl) throws LightweightException2, IOException {
+													boolean checkurl) throws LicenseException, IOException {
 		return obtainTicketWithAuth(server, productCode, count, interval, checkurl, null);
 	}
 
 	public static ObtainTicketResponse obtainTicketWithAuth(String server, String productCode, int count, int interval,
 															boolean checkurl, String token)
-		throws LightweightException2, IOException {
+		throws LicenseException, IOException {
 		// Constructor argument order differs between request types. Check each one rather than
 		// copying a neighbouring call.
 		ObtainTicketRequest request = new ObtainTicketRequest(System.currentTimeMillis(), productCode, count, interval, checkurl, ClientInfo.getMachineId(),
@@ -65,13 +66,13 @@ public class FloatingLicenseClient extends ClientInfo {
 	}
 
 	public static ProlongTicketResponse prolongTicket(String server, String ticketId,
-													  String productCode) throws LightweightException2, IOException {
+													  String productCode) throws LicenseException, IOException {
 		return prolongTicketWithAuth(server, ticketId, productCode, null);
 	}
 
 	public static ProlongTicketResponse prolongTicketWithAuth(String server, String ticketId,
 															  String productCode, String token)
-		throws LightweightException2, IOException {
+		throws LicenseException, IOException {
 		// Here the ticket id comes before the product code.
 		ProlongTicketRequest request = new ProlongTicketRequest(System.currentTimeMillis(), ticketId, productCode,
 			ClientInfo.getMachineId(), ClientInfo.getHostName(), ClientInfo.getUserName());
@@ -81,13 +82,13 @@ public class FloatingLicenseClient extends ClientInfo {
 	}
 
 	public static ReleaseTicketResponse releaseTicket(String server, String ticketId,
-													  String productCode) throws LightweightException2, IOException {
+													  String productCode) throws LicenseException, IOException {
 		return releaseTicketWithAuth(server, ticketId, productCode, null);
 	}
 
 	public static ReleaseTicketResponse releaseTicketWithAuth(String server, String ticketId,
 															  String productCode, String token)
-		throws LightweightException2, IOException {
+		throws LicenseException, IOException {
 		// Here the product code comes before the ticket id, the reverse of ProlongTicketRequest.
 		ReleaseTicketRequest request = new ReleaseTicketRequest(System.currentTimeMillis(), productCode, ticketId,
 			ClientInfo.getMachineId(), ClientInfo.getHostName(), ClientInfo.getUserName());
@@ -98,13 +99,13 @@ public class FloatingLicenseClient extends ClientInfo {
 
 	public static GetPermanentActivationResponse getPermanentActivation(String server, String productCode,
 																		String ticketId)
-		throws LightweightException2, IOException {
+		throws LicenseException, IOException {
 		return getPermanentActivationWithAuth(server, productCode, ticketId, null);
 	}
 
 	public static GetPermanentActivationResponse getPermanentActivationWithAuth(String server, String productCode,
 																				String ticketId, String token)
-		throws LightweightException2, IOException {
+		throws LicenseException, IOException {
 		GetPermanentActivationRequest request = new GetPermanentActivationRequest(System.currentTimeMillis(), productCode, ticketId,
 			ClientInfo.getMachineId(), ClientInfo.getHostName(), ClientInfo.getUserName());
 		request.setBuildNumber(getAlternateId());
@@ -114,14 +115,14 @@ public class FloatingLicenseClient extends ClientInfo {
 
 	public static ObtainPermanentTicketResponse obtainPermanentTicket(String server, String productCode, int count,
 																	  int interval, boolean checkurl, String userName,
-																	  String secret) throws LightweightException2, IOException {
+																	  String secret) throws LicenseException, IOException {
 		return obtainPermanentTicketWithAuth(server, productCode, count, interval, checkurl, userName, secret, null);
 	}
 
 	public static ObtainPermanentTicketResponse obtainPermanentTicketWithAuth(String server, String productCode,
 																			  int count, int interval, boolean checkurl,
 																			  String userName, String secret,
-																			  String token) throws LightweightException2, IOException {
+																			  String token) throws LicenseException, IOException {
 		// The caller's userName and secret are sent in addition to the local user name from
 		// ClientInfo, not instead of it.
 		ObtainPermanentTicketRequest request = new ObtainPermanentTicketRequest(System.currentTimeMillis(),
@@ -146,12 +147,12 @@ public class FloatingLicenseClient extends ClientInfo {
 	 */
 	@NotNull
 	public static <Response extends AbstractFloatingResponse>
-	Response send(String server, AbstractRequest<Response> request) throws LightweightException2, IOException {
+	Response send(String server, AbstractRequest<Response> request) throws LicenseException, IOException {
 		Response response = LicenseServerClient.send(server, request).second;
 		if (response.getResponseCode() == ResponseCode.OK) {
 			String serverLease = response.getServerLease();
 			if (serverLease == null) {
-				throw new LightweightException2("License server lease is empty. Please contact your system administrator.");
+				throw new LicenseException("License server lease is empty. Please contact your system administrator.");
 			}
 			// The signature is verified before the expiry is parsed, so the time is read only from
 			// a lease that verified.
@@ -161,7 +162,7 @@ public class FloatingLicenseClient extends ClientInfo {
 			long exp = Long.parseLong(serverLease.substring(0, serverLease.indexOf(':')));
 			// A lease expiring exactly now is still accepted.
 			if (exp < System.currentTimeMillis()) {
-				throw new LightweightException2("License server lease has expired. Please contact your system administrator.");
+				throw new LicenseException("License server lease has expired. Please contact your system administrator.");
 			}
 		}
 		return response;

@@ -1,5 +1,6 @@
 package com.jetbrains.account.util;
 
+import com.jetbrains.licensing.client.LicenseException;
 import com.jetbrains.ls.requests.AbstractRequest;
 import com.jetbrains.ls.requests.ExchangeKeyRequest;
 import com.jetbrains.ls.requests.GenericDataRequest;
@@ -32,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  * as received, whatever their code.
  */
 public class LicenseApi extends ClientInfo {
-	public static PingResponse ping(String productCode) throws LightweightException2, IOException {
+	public static PingResponse ping(String productCode) throws LicenseException, IOException {
 		PingRequest request = new PingRequest();
 		request.setMachineId(getMachineId());
 		request.setUserName("");
@@ -49,7 +50,7 @@ public class LicenseApi extends ClientInfo {
 																 @Nullable String strictPolicy,
 																 @Nullable String firstName, @Nullable String lastName,
 																 long stamp, boolean promotions)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// The agreement name is derived from the product code by ObtainAgreementRequest.
 		return obtainAgreement(productCode, ObtainAgreementRequest.getEvaluationAgreementName(productCode),
 			existingAgreement, strictPolicy, firstName, lastName, stamp, promotions);
@@ -59,7 +60,7 @@ public class LicenseApi extends ClientInfo {
 															  @Nullable String strictPolicy,
 															  @Nullable String firstName, @Nullable String lastName,
 															  long stamp, boolean promotions)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// This uses the fixed agreement name "privacy".
 		return obtainAgreement(productCode, "privacy", existingAgreement, strictPolicy, firstName, lastName,
 			stamp, promotions);
@@ -68,7 +69,7 @@ public class LicenseApi extends ClientInfo {
 
 	public static GenericDataResponse getGenericData(String productCode, @Nullable String firstName,
 													 @Nullable String lastName, int crlVersion, int blVersion)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		GenericDataRequest request = new GenericDataRequest(System.currentTimeMillis(), productCode, getMachineId(),
 			"", "", firstName, lastName);
 		// The versions are sent as decimal strings; for example, 3 becomes "3".
@@ -83,7 +84,7 @@ public class LicenseApi extends ClientInfo {
 														  String existing, @Nullable String strict,
 														  @Nullable String firstName, @Nullable String lastName,
 														  long stamp, boolean promotions)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// existing and strict are passed through as given, and strict may be null.
 		ObtainAgreementRequest request = new ObtainAgreementRequest(System.currentTimeMillis(), productCode,
 			getMachineId(), "", "", agreement, existing, strict, firstName, lastName, stamp, promotions);
@@ -93,7 +94,7 @@ public class LicenseApi extends ClientInfo {
 
 
 	public static ObtainUserIdResponse getUserId(@NotNull String username, @NotNull String password)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// The credentials go straight to LicenseServerClient.obtainUserId, with no machine id or
 		// build number added.
 		return LicenseServerClient.obtainUserId(username, password);
@@ -101,7 +102,7 @@ public class LicenseApi extends ClientInfo {
 
 	public static ObtainLicenseResponse obtainLicense(String productCode, String quoteId, int seats,
 													  String agreementName, long stamp)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// The constructor takes agreementName before seats, the reverse of this method's parameter
 		// order.
 		ObtainLicenseRequest request = new ObtainLicenseRequest(System.currentTimeMillis(), productCode,
@@ -113,7 +114,7 @@ public class LicenseApi extends ClientInfo {
 
 	public static ValidateLicenseResponse validateLicense(String productCode, String licenseKey, String version,
 														  int platform, String signature, long date)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// Same as validateLicenseExtended with an empty key.
 		return validateLicenseExtended(productCode, licenseKey, "", version, platform, signature, date);
 	}
@@ -122,7 +123,7 @@ public class LicenseApi extends ClientInfo {
 	public static ValidateLicenseResponse validateLicenseExtended(String productCode, String licenseKey,
 																  String key, String version, int platform,
 																  String signature, long date)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// The constructor takes signature before platform, while this method takes platform first.
 		ValidateLicenseRequest request = new ValidateLicenseRequest(System.currentTimeMillis(), productCode, licenseKey,
 			key, getMachineId(), "", "", version, signature, platform, date);
@@ -132,7 +133,7 @@ public class LicenseApi extends ClientInfo {
 
 
 	public static ValidateKeyResponse validateKey(String productCode, String code)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// Sends an empty version and signature, with platform 0 and date 0.
 		return validateKeyDetailed(productCode, code, "", 0, "", 0L);
 	}
@@ -140,7 +141,7 @@ public class LicenseApi extends ClientInfo {
 
 	public static ValidateKeyResponse validateKeyDetailed(String productCode, String code, String version,
 														  int platform, String signature, long date)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// The constructor takes the code after the machine id and signature before platform.
 		ValidateKeyRequest request = new ValidateKeyRequest(System.currentTimeMillis(), productCode, getMachineId(),
 			code, version, signature, platform, date);
@@ -151,7 +152,7 @@ public class LicenseApi extends ClientInfo {
 
 	public static ExchangeKeyResponse exchangeKey(String productCode, String licenseKey, String firstName,
 												  String lastName, String email)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		ExchangeKeyRequest request = new ExchangeKeyRequest(System.currentTimeMillis(), productCode, getMachineId(),
 			"", "", licenseKey, firstName, lastName, email);
 		request.setBuildNumber(getAlternateId());
@@ -162,7 +163,7 @@ public class LicenseApi extends ClientInfo {
 	public static ObtainTrialResponse obtainTrial(String productCode, String trialKind, int userId,
 												  String requestTimeStamp, long responseTimeStamp,
 												  List<String> fullQualifiedCompanyName)
-		throws IOException, LightweightException2 {
+		throws IOException, LicenseException {
 		// The constructor takes requestTimeStamp before userId, while this method takes userId
 		// first.
 		ObtainTrialRequest request = new ObtainTrialRequest(System.currentTimeMillis(), productCode, getMachineId(),

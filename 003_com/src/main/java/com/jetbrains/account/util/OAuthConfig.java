@@ -1,5 +1,6 @@
 package com.jetbrains.account.util;
 
+import com.jetbrains.licensing.client.OAuthProviderConfig;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,10 +14,10 @@ public class OAuthConfig {
 	private final String scope;
 	private final String tokenEndpoint;
 	private final String authEndpoint;
-	private final List<ProviderConfig> providers;
+	private final List<OAuthProviderConfig> providers;
 
 	private OAuthConfig(String clientId, String scope, String tokenEndpoint, String authEndpoint,
-						List<ProviderConfig> providers) {
+						List<OAuthProviderConfig> providers) {
 		this.clientId = clientId;
 		this.scope = scope;
 		this.tokenEndpoint = tokenEndpoint;
@@ -27,8 +28,8 @@ public class OAuthConfig {
 	}
 
 
-	private static List<ProviderConfig> parseProviders(NodeList childNodes) {
-		List<ProviderConfig> providers = new ArrayList<>();
+	private static List<OAuthProviderConfig> parseProviders(NodeList childNodes) {
+		List<OAuthProviderConfig> providers = new ArrayList<>();
 
 		for (int i = 0; i < childNodes.getLength(); i++) {
 			Node providerNode = childNodes.item(i);
@@ -51,7 +52,7 @@ public class OAuthConfig {
 			String logoDark = e.getAttribute("logoDark");
 			String viaProvider = e.getAttribute("viaProvider");
 			if (name != null && (viaProvider != null)) {
-				providers.add(new ProviderConfig(name, logo, logoDark, viaProvider));
+				providers.add(new OAuthProviderConfig(name, logo, logoDark, viaProvider));
 			}
 		}
 
@@ -69,7 +70,7 @@ public class OAuthConfig {
 		String scope = null;
 		String tokenEndpoint = null;
 		String authEndpoint = null;
-		List<ProviderConfig> providers = null;
+		List<OAuthProviderConfig> providers = null;
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
@@ -135,7 +136,7 @@ public class OAuthConfig {
 		return authEndpoint;
 	}
 
-	public List<ProviderConfig> getProviders() {
+	public List<OAuthProviderConfig> getProviders() {
 		return providers;
 	}
 }

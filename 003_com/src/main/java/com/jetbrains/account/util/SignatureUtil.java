@@ -1,5 +1,6 @@
 package com.jetbrains.account.util;
 
+import com.jetbrains.licensing.client.LicenseException;
 import java.nio.charset.StandardCharsets;
 
 public abstract class SignatureUtil {
@@ -11,7 +12,7 @@ public abstract class SignatureUtil {
 	 * after the payload verifies.
 	 */
 	public static Pair2<String, String> verifyAndSplit(String signed, SignatureScheme... schemes) throws
-		LightweightException2 {
+		LicenseException {
 		Pair2<String, String> split = splitSignedHeader(signed);
 		verify(split.first, split.second, schemes);
 		return split;
@@ -19,7 +20,7 @@ public abstract class SignatureUtil {
 
 
 	public static void verify(String payload, String signatureHex, SignatureScheme... schemes) throws
-		LightweightException2 {
+		LicenseException {
 		byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
 		Throwable lastError = null;
 		// Schemes are tried in order, and the first one that verifies returns. A scheme that
@@ -38,18 +39,18 @@ public abstract class SignatureUtil {
 			}
 		}
 
-		throw new LightweightException2(lastError != null ? lastError.getMessage() : "Verification failed");
+		throw new LicenseException(lastError != null ? lastError.getMessage() : "Verification failed");
 	}
 
 	/**
 	 * The first line must read "<!-- sig -->". For example, "<!-- ab12 -->\nbody" yields ("ab12",
 	 * "body"). Input without a newline always fails.
 	 */
-	private static Pair2<String, String> splitSignedHeader(String plain) throws LightweightException2 {
+	private static Pair2<String, String> splitSignedHeader(String plain) throws LicenseException {
 		int pos = plain.indexOf('\n');
 		String sig = pos >= 0 ? plain.substring(0, pos) : "";
 		if (!sig.startsWith("<!-- ") || !sig.endsWith(" -->")) {
-			throw new LightweightException2("Validation failed");
+			throw new LicenseException("Validation failed");
 		}
 		String data = pos >= 0 ? plain.substring(pos + 1) : plain;
 		return new Pair2<>(sig.substring("<!-- ".length(), sig.length() - " -->".length()), data);

@@ -7,11 +7,12 @@ import org.joda.time.DateTime
 class FloatingServerStateRequest(
     var serverUID: String,
     var usage: String,
-    var time: String?
+    var build: String
 ) : AbstractRequest<FloatingServerStateResponse>() {
+    var time: String? = null
     var apiVersion: String? = null
 
-    constructor() : this("", "", null)
+    constructor() : this("", "", "")
 
     companion object {
         const val ACTION_NAME = "server_state.action"

@@ -47,9 +47,11 @@ class FloatingServerStateResponse(
         PostBillingDescriptor()
     )
 
+    var mutedActions: List<MutedAction> = emptyList()
+
     /**
-     * Leaves out lease, both signatures, licenseTypeText, licenses and the key and certificate
-     * fields, so responses differing only in those still count as the same.
+     * Leaves out lease, both signatures, licenseTypeText and the key and certificate fields, so
+     * responses differing only in those still count as the same.
      */
     fun sameData(other: FloatingServerStateResponse): Boolean {
         if (serverUID != other.serverUID) return false
@@ -64,6 +66,10 @@ class FloatingServerStateResponse(
         if (productReleases.toHashSet() != other.productReleases.toHashSet()) return false
 
         if (allowance.toHashSet() != other.allowance.toHashSet()) return false
+
+        if (licenses.toHashSet() != other.licenses.toHashSet()) return false
+
+        if (mutedActions.toHashSet() != other.mutedActions.toHashSet()) return false
 
         if (infoMessages.toHashSet() != other.infoMessages.toHashSet()) return false
 

@@ -15,3 +15,8 @@ class QueryBuilder(val prepared: Boolean)
 abstract class AbstractQuery<T> {
     abstract fun prepareSQL(builder: QueryBuilder): String
 }
+
+/**
+ * A table column; entities hold its values.
+ */
+class Column<T>(val name: String)

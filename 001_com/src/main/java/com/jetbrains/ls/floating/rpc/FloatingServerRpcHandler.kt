@@ -1,5 +1,6 @@
 package com.jetbrains.ls.floating.rpc
 
+import app.signing.ResponseWriter
 import com.jetbrains.ls.floating.FloatingPrivateKeys
 import com.jetbrains.ls.floating.state.Server
 import com.jetbrains.ls.floating.upstream.LogQueue
@@ -7,7 +8,6 @@ import com.jetbrains.ls.responses.AbstractFloatingResponse
 
 import dallalio.licenseService.BaseRpcRequestHandler
 import dallalio.licenseService.PingRequestHandler
-import dallalio.licenseService.RpcCallActionResult
 
 import kara.Get
 import kara.NoSession
@@ -42,6 +42,6 @@ class FloatingServerRpcHandler(
     if (action !in Server.mutedActions) {
       LogQueue.append("$r ==> $response\n")
     }
-    RpcCallActionResult(response, FloatingPrivateKeys)
+    ResponseWriter(response, FloatingPrivateKeys)
   }
 })

@@ -6,7 +6,7 @@ import com.jetbrains.ls.floating.state.writeState
 import com.jetbrains.ls.requests.FloatingServerStateRequest
 import com.jetbrains.ls.responses.FloatingServerStateResponse
 import com.jetbrains.ls.responses.ResponseCode
-import com.jetbrains.ls.util.ClientUtil
+import com.jetbrains.account.util.ClientInfo
 import com.jetbrains.ls.util.RpcUtil
 import dallalio.utils.ifNotEmpty
 import org.joda.time.DateTime
@@ -40,9 +40,9 @@ object CallHome {
                     }
                     val request = FloatingServerStateRequest(Server.serverUID, licenses.joinToString(","), LSApplication.build)
                     request.salt = System.currentTimeMillis()
-                    request.machineId = ClientUtil.getMachineId()
-                    request.userName = ClientUtil.getUserName()
-                    request.hostName = ClientUtil.getHostName()
+                    request.machineId = ClientInfo.getMachineId()
+                    request.userName = ClientInfo.getUserName()
+                    request.hostName = ClientInfo.getHostName()
                     request.productFamilyId = "LSRV"
                     val e = RpcUtil.executeRpcToJBA(request)
                     processState(e.fst, e.snd)

@@ -2,7 +2,7 @@ package com.jetbrains.ls.floating.upstream
 
 import com.jetbrains.ls.floating.state.Server
 import com.jetbrains.ls.floating.state.upstreamLogFile
-import com.jetbrains.ls.util.ServiceConfig
+import com.jetbrains.account.util.AccountServiceConfig
 import dallalio.storage.putBytes
 import kara.ApplicationContext
 import kara.ApplicationContextMonitor
@@ -53,7 +53,7 @@ object LogQueue : ApplicationContextMonitor {
     internal fun drainQueue() {
         synchronized(upstreamLogFile) {
             if (upstreamLogFile.length() > 0) {
-                putBytes("${ServiceConfig.getLicenseServiceUrl()}/server/upload-logs?uid=${Server.serverUID}", upstreamLogFile.inputStream())
+                putBytes("${AccountServiceConfig.getLicenseUrl()}/server/upload-logs?uid=${Server.serverUID}", upstreamLogFile.inputStream())
                 // Truncated only after putBytes returns; a failed upload leaves the content for
                 // the next drain.
                 upstreamLogFile.writeBytes(byteArrayOf())

@@ -1,6 +1,6 @@
 package com.jetbrains.ls.floating.access
 
-import com.jetbrains.ls.floating.licensing.License
+import com.jetbrains.ls.floating.state.License
 import com.jetbrains.ls.requests.AbstractRequest
 import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
@@ -15,7 +15,7 @@ object AccessConfig {
         set(value) {
             field = value
             // Every assignment, including null, calls getAccessConfig() at once.
-            getAccessConfig()
+            accessConfig
         }
 
     /**

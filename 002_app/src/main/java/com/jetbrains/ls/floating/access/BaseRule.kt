@@ -1,6 +1,6 @@
 package com.jetbrains.ls.floating.access
 
-import com.jetbrains.ls.floating.licensing.License
+import com.jetbrains.ls.floating.state.License
 import com.jetbrains.ls.floating.rpc.RequestUtils
 import com.jetbrains.ls.requests.AbstractRequest
 import org.jetbrains.intdev.utils.kotlin.orTrue

@@ -1,6 +1,6 @@
 package com.jetbrains.ls.floating.access
 
-import com.jetbrains.ls.floating.licensing.LicenseManager
+import com.jetbrains.ls.floating.state.Server
 import com.jetbrains.ls.requests.AbstractRequest
 import org.ldaptive.SearchFilter
 import org.ldaptive.SearchOperation
@@ -20,7 +20,7 @@ class LdapRule(
     if (result == null) {
       val configPath = AccessConfig.configPath
       val addon = if (configPath != null) "Please check config located at ${configPath.toExternalForm()}" else null
-      LicenseManager.log.error("Can't find ldap config for name $ldap. ${addon ?: ""}")
+      Server.log.error("Can't find ldap config for name $ldap. ${addon ?: ""}")
     }
     return result
   }
@@ -48,7 +48,7 @@ class LdapRule(
         return entry != null
       }
       catch (e: Exception) {
-        LicenseManager.log.error("Exception while trying to make ldap search: $filter", e)
+        Server.log.error("Exception while trying to make ldap search: $filter", e)
         return false
       }
     } ?: false

@@ -2,8 +2,8 @@ package com.jetbrains.ls.floating.access
 
 import app.cache.expirableCache
 import com.jetbrains.ls.floating.config.FLSBaseConfig
-import com.jetbrains.ls.floating.licensing.LicenseManager
-import com.jetbrains.ls.floating.reporting.Serialization.getMapper
+import com.jetbrains.ls.floating.state.Server
+import com.jetbrains.ls.floating.reporting.Serialization.mapper
 import com.jetbrains.ls.responses.InfoMessage
 import org.joda.time.Duration
 import org.ldaptive.provider.ConnectionException
@@ -17,7 +17,7 @@ val accessConfig: Unit by expirableCache("access configs", Duration.standardMinu
   val configPath = AccessConfig.configPath ?: return@expirableCache
 
   try {
-    val file = getMapper().readValue(configPath.readText(), AccessConfigFile::class.java)
+    val file = mapper.readValue(configPath.readText(), AccessConfigFile::class.java)
 
     // set when any rule had to be skipped because of missing fields
     var missPath = false
@@ -58,7 +58,7 @@ val accessConfig: Unit by expirableCache("access configs", Duration.standardMinu
           // active.
           entry.value.optionalConnectionFactory.value.connectionPool
         } catch (e: ConnectionException) {
-          LicenseManager.log().error("Can't connect to " + entry.value.ldapServerUrl)
+          Server.log().error("Can't connect to " + entry.value.ldapServerUrl)
           throw e
         }
       }
@@ -73,18 +73,18 @@ val accessConfig: Unit by expirableCache("access configs", Duration.standardMinu
     poolsToClose.values.forEach { it.closeConnectionPool() }
 
     if (missPath) {
-      LicenseManager.addInfoMessage(InfoMessage.warn(config_warn_message, true)) { it.metadata == InfoMessage.ACCESS_CONFIG_METADATA_WARN }
+      Server.addInfoMessage(InfoMessage.warn(config_warn_message, true)) { it.metadata == InfoMessage.ACCESS_CONFIG_METADATA_WARN }
     }
     else {
       // A clean load clears every access-config message, including an error left by an earlier
       // failed load.
-      LicenseManager.removeInfoMessages { it.metadata?.startsWith(InfoMessage.ACCESS_CONFIG_METADATA_KEY) == true }
+      Server.removeInfoMessages { it.metadata?.startsWith(InfoMessage.ACCESS_CONFIG_METADATA_KEY) == true }
     }
   }
   catch (ex: Exception) {
     val logsDir = FLSBaseConfig.bundle.logsDir
     val extraNote = logsDir?.let { " Please check log for exception at $it." }.orEmpty()
-    LicenseManager.addInfoMessage(InfoMessage.error(config_error_message + extraNote, true)) { it.metadata == InfoMessage.ACCESS_CONFIG_METADATA_ERROR }
-    LicenseManager.log().error("Failed to parse config located at ${configPath.toExternalForm()}", ex)
+    Server.addInfoMessage(InfoMessage.error(config_error_message + extraNote, true)) { it.metadata == InfoMessage.ACCESS_CONFIG_METADATA_ERROR }
+    Server.log().error("Failed to parse config located at ${configPath.toExternalForm()}", ex)
   }
 }

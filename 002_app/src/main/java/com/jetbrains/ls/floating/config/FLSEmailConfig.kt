@@ -1,6 +1,6 @@
 package com.jetbrains.ls.floating.config
 
-import com.jetbrains.ls.floating.licensing.LicenseManager
+import com.jetbrains.ls.floating.state.Server
 import com.jetbrains.ls.responses.InfoMessage
 import cylera.konfy.ConfigView
 import cylera.konfy.provider.ConfigProvider
@@ -66,7 +66,7 @@ object FLSEmailConfig : ConfigView {
       // nothing.
       if (server == null) {
         // Without a reporting token only the reporting feature is mentioned, otherwise email reporting
-        LicenseManager.infoMessages += InfoMessage.info("SMTP connection is not configured. " +
+        Server.infoMessages += InfoMessage.info("SMTP connection is not configured. " +
                                                         (if (FLSReportingConfig.token.isNullOrBlank()) "R" else "Email r") +
                                                         "eporting feature is disabled.</br>Please adjust configuration as described in <a href=\"https://docs.example/help/license_server/detailed_server_usage_statistics.html\" target=\"_blank\">the instruction</a> to access the detailed usage statistics.",
                                                         false)

@@ -1,8 +1,8 @@
 package com.jetbrains.ls.floating.reporting
 
-import com.jetbrains.ls.floating.licensing.License
-import com.jetbrains.ls.floating.licensing.LicenseManager
-import com.jetbrains.ls.floating.licensing.LicenseUsage
+import com.jetbrains.ls.floating.state.Counter
+import com.jetbrains.ls.floating.state.License
+import com.jetbrains.ls.floating.state.Server
 import com.jetbrains.ls.floating.mail.EmailSender
 import com.jetbrains.ls.floating.mail.LicenseChecks
 import com.jetbrains.ls.responses.InfoMessage
@@ -152,8 +152,8 @@ object LicensesRunningOutNotification : ApplicationContextMonitor {
     }
 
     private fun productsAndUsage(): Map<Pair<String, String>, Pair<Int, Int>> {
-        val currentState = hashMapOf<License, LicenseUsage>()
-        LicenseManager.forEachLicense { li, usage ->
+        val currentState = hashMapOf<License, Counter>()
+        Server.forEachLicense { li, usage ->
             currentState[li] = usage
         }
 
@@ -161,7 +161,7 @@ object LicensesRunningOutNotification : ApplicationContextMonitor {
 
         val productsLicensed = currentState.filter { it.value.balance > 0 }.keys.map { it.productName }
 
-        val tickets = LicenseManager.ticketsById.values.flatMap { group ->
+        val tickets = Server.ticketsById.values.flatMap { group ->
             group.usage.keys + group.members.productNames
         }
             .filter { it in productsLicensed }
@@ -199,7 +199,7 @@ object LicensesRunningOutNotification : ApplicationContextMonitor {
             val diff = overuse.second - overuse.first
             val msg = EmailSender.buildMessage(signature, diff)
             val pat = Regex(msg.replace(diff.toString(), decodeString(3049, 28731)))
-            LicenseManager.addInfoMessage(InfoMessage.warn(msg, false)) {
+            Server.addInfoMessage(InfoMessage.warn(msg, false)) {
                 pat.matches(it.msg)
             }
             if (LicenseChecks.mailSettings() != null) {

@@ -10,7 +10,7 @@ import com.jetbrains.ls.floating.reporting.ServerReleaseTicketAction
 import com.jetbrains.ls.floating.reporting.ServerResetAction
 import com.jetbrains.ls.floating.rpc.requestedProduct
 import com.jetbrains.ls.floating.rpc.requestedVersion
-import com.jetbrains.ls.floating.upstream.UpstreamClient
+import com.jetbrains.ls.floating.upstream.CallHome
 import com.jetbrains.ls.floating.verifyOfflineState
 import com.jetbrains.ls.requests.ObtainTicketRequest
 import com.jetbrains.ls.responses.FloatingServerStateResponse
@@ -161,7 +161,7 @@ object LicenseTicketManager {
     }
 
     if (!verifyOfflineState(state)) {
-      UpstreamClient.sendState(FloatingServerStateResponse().apply { responseCode = ResponseCode.OK }, "")
+      CallHome.processState(FloatingServerStateResponse().apply { responseCode = ResponseCode.OK }, "")
       return
     }
     this.state = RegistrationState.OFFLINE

@@ -19,7 +19,7 @@ class UsersAndIps {
       PairSerializationObject.create(k, v.toList())
     })
     set(value) {
-      value.items?.forEach { pair ->
+      value.getItems()?.forEach { pair ->
         val key = pair.key!!.intern()
         val mutableList = ipToUserNames.getOrPut(key) { HashSet() }
         pair.value!!.forEach { mutableList += it.intern() }
@@ -31,7 +31,7 @@ class UsersAndIps {
       PairSerializationObject.create(k, v.toList())
     })
     set(value) {
-      value.items?.forEach { pair ->
+      value.getItems()?.forEach { pair ->
         val keys = pair.value!!.filterIsInstance<ProductCounterKey>()
         if (keys.isNotEmpty()) {
           val key = pair.key!!.intern()
@@ -46,7 +46,7 @@ class UsersAndIps {
       PairSerializationObject.create(k, v.toList())
     })
     set(value) {
-      value.items?.forEach { pair ->
+      value.getItems()?.forEach { pair ->
         val key = pair.key!!.intern()
         val mutableList = userNameToIps.getOrPut(key) { HashSet() }
         pair.value!!.forEach { mutableList += it.intern() }

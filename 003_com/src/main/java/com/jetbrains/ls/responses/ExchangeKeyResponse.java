@@ -1,0 +1,4 @@
+package com.jetbrains.ls.responses;
+
+public class ExchangeKeyResponse extends AbstractResponse {
+}

@@ -1,0 +1,6 @@
+package dallalio.crypto
+
+/**
+ * Signs with a private key and presents its certificate chain: app.signing's chain signer.
+ */
+typealias CertificateSigner = app.signing.ByteArrayChainSigner
