@@ -49,6 +49,8 @@ public class SimpleJettyService extends JettyServiceBase {
     context.setResourceBase(Files.createTempDirectory("jetty-webapp").toString());
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);
+    // Jetty's default descriptor would reset the session timeout the service sets
+    context.setDefaultsDescriptor(null);
     for (String name : allProperties.stringPropertyNames()) {
       context.setInitParameter(name, allProperties.getProperty(name));
     }

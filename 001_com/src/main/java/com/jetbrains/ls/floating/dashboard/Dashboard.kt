@@ -18,8 +18,8 @@ import kotlin.html.bootstrap.action
 import kotlin.html.bootstrap.highlight
 
 /**
- * The home page: the dashboard message, the call-home error, the registration, and the licences
- * with their seats.
+ * The home page: the dashboard message, the call-home error, the info messages, the registration,
+ * and the licences with their seats.
  */
 @Get("/")
 class Dashboard : Request({
@@ -28,6 +28,7 @@ class Dashboard : Request({
     view {
         message?.let { div("alert alert-${highlight.success.name}") { +it } }
         CallHome.errorMessage?.let { div("alert alert-${highlight.danger.name}") { +it } }
+        Server.infoMessages.toList().forEach { div("alert alert-${it.level}") { +it.msg } }
         if (Server.serverUID.isEmpty()) {
             p { +"This server is not registered yet." }
             action(highlight.primary) {

@@ -24,7 +24,8 @@ class ObtainTicketRequestHandler : BaseFloatingRequestHandler<ObtainTicketReques
             request.machineId,
             request.userName,
             productCode,
-            request.versionNumber
+            request.versionNumber,
+            request
         )
 
         // A null ticket means nothing could be handed out, so the client gets the "no matching

@@ -1,6 +1,8 @@
 package com.jetbrains.ls.floating.state
 
 import com.jetbrains.ls.JBAPublicKeys
+import com.jetbrains.ls.floating.access.AccessConfig
+import com.jetbrains.ls.requests.AbstractRequest
 import com.jetbrains.ls.responses.InfoMessage
 import com.jetbrains.ls.responses.FloatingServerStateResponse
 import com.jetbrains.ls.responses.ProductMapping
@@ -62,6 +64,7 @@ object Server {
     private var leaseValidUntil: DateTime? = null
 
     private var productMapping: List<ProductMapping> = emptyList()
+    private var upstreamMessages: Set<InfoMessage> = emptySet()
     private val counters = LinkedHashMap<License, Counter>()
     private val tickets = LinkedHashMap<String, Ticket>()
 
@@ -90,6 +93,11 @@ object Server {
         licenseType = state.licenseType
         productMapping = state.productMapping
         mutedActions = state.mutedActions.map { it.action }.toSet()
+        synchronized(infoMessages) {
+            infoMessages.removeAll(upstreamMessages)
+            upstreamMessages = state.infoMessages.toSet()
+            infoMessages.addAll(upstreamMessages)
+        }
         tickets.clear()
         counters.clear()
         for (descriptor in state.licenses) {
@@ -131,26 +139,44 @@ object Server {
     }
 
     /**
-     * A machine's ticket that covers the product is handed out again; otherwise a free seat of the
-     * narrowest licence that covers it is taken. Null when no seat is left.
+     * A machine's ticket that covers the product is handed out again while the access rules allow
+     * it. Otherwise a free seat of the narrowest licence that covers the product and that the rules
+     * allow is taken; with none free, a request the priority rules favour takes over the oldest
+     * ordinary ticket of such a licence. Null when no seat is left.
      */
     @Synchronized
-    fun obtainTicket(ip: String, hostName: String?, machineId: String, userName: String?, productCode: String, versionNumber: Int): Ticket? {
+    fun obtainTicket(ip: String, hostName: String?, machineId: String, userName: String?, productCode: String, versionNumber: Int,
+                     request: AbstractRequest<*>): Ticket? {
         val now = DateTime.now()
         tickets.values.find { it.clientId == machineId && it.ip == ip && it.license.supports(productCode, versionNumber) }?.let {
-            it.count++
-            it.checked = now
-            it.usage[productCode] = versionNumber
-            return it
+            if (AccessConfig.checkRequest(request, it.license)) {
+                it.count++
+                it.checked = now
+                it.usage[productCode] = versionNumber
+                return it
+            }
+            releaseTicket(it.id, completely = true)
         }
-        val license = counters.filter { (license, counter) -> counter.available > 0 && license.supports(productCode, versionNumber) }.keys
+        val candidates = counters.keys.filter { it.supports(productCode, versionNumber) }
             .sortedWith(compareBy<License> { it.products.size }.thenBy { it.code })
-            .firstOrNull() ?: return null
-        return Ticket(RandomCode.next(10), license, machineId, "$userName@$hostName", ip, now, now).also {
+        val (license, priority) = candidates.find { counters.getValue(it).available > 0 && AccessConfig.checkRequest(request, it) }
+            ?.let { it to AccessConfig.checkRequestWithPriority(request, it) }
+            ?: takeOverOldestTicket(request, candidates)?.let { it to true }
+            ?: return null
+        return Ticket(RandomCode.next(10), license, machineId, "$userName@$hostName", ip, now, now, priority).also {
             tickets[it.id] = it
             it.usage[productCode] = versionNumber
             counters.getValue(license).acquire()
         }
+    }
+
+    private fun takeOverOldestTicket(request: AbstractRequest<*>, candidates: List<License>): License? {
+        if (!AccessConfig.checkRequestWithPriority(request, null)) return null
+        val oldest = tickets.values.filter { !it.priority && it.license in candidates && AccessConfig.checkRequestWithPriority(request, it.license) }
+            .minByOrNull { it.checked } ?: return null
+        releaseTicket(oldest.id, completely = true)
+        logger.info("Ticket ${oldest.id} of ${oldest.userId} was taken over by a priority user")
+        return oldest.license
     }
 
     @Synchronized

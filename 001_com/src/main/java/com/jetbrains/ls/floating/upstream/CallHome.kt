@@ -2,12 +2,18 @@ package com.jetbrains.ls.floating.upstream
 
 import com.jetbrains.ls.floating.LSApplication
 import com.jetbrains.ls.floating.state.Server
+import com.jetbrains.ls.floating.state.readState
+import com.jetbrains.ls.floating.state.serverStateFile
 import com.jetbrains.ls.floating.state.writeState
 import com.jetbrains.ls.requests.FloatingServerStateRequest
 import com.jetbrains.ls.responses.FloatingServerStateResponse
 import com.jetbrains.ls.responses.ResponseCode
 import com.jetbrains.account.util.ClientInfo
+import com.jetbrains.ls.JBAPublicKeys
+import com.jetbrains.ls.util.ResponseMarshaller
 import com.jetbrains.ls.util.RpcUtil
+import kara.ApplicationContext
+import kara.ApplicationContextMonitor
 import dallalio.utils.ifNotEmpty
 import org.joda.time.DateTime
 import java.util.concurrent.Executors
@@ -15,7 +21,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Duration.Companion.minutes
 
-object CallHome {
+object CallHome : ApplicationContextMonitor {
     private var executors = Executors.newSingleThreadScheduledExecutor()
     var latestCommunication: DateTime? = null
     private var latestSuccessfulResponse = FloatingServerStateResponse()
@@ -93,5 +99,26 @@ object CallHome {
             else -> {}
         }
         errorMessage = message.ifNotEmpty()
+    }
+
+    /**
+     * At start the saved state is applied if it verifies against the account's key, like any
+     * answer of the account; then the first call home is scheduled.
+     */
+    override fun created(context: ApplicationContext) {
+        if (serverStateFile.isFile) {
+            try {
+                val xml = readState()
+                RpcUtil.verifySignedContent(xml, JBAPublicKeys.createVerifyingSignature())
+                processState(ResponseMarshaller.unmarshall(xml) as FloatingServerStateResponse, xml)
+            } catch (e: Exception) {
+                Server.logger.warn("The saved server state is not applied: ${e.message}")
+            }
+        }
+        schedule(0)
+    }
+
+    override fun destroyed(context: ApplicationContext) {
+        executors.shutdownNow()
     }
 }
