@@ -119,11 +119,11 @@ public class LicenseClient extends LicenseClientBase {
     // order.
     ObtainLicenseRequest obtainLicenseRequest = new ObtainLicenseRequest(
         System.currentTimeMillis(),
-        productCode,
+        userId,
         getMachineId(),
         getHostName(),
         getUserName(),
-        userId,
+        productCode,
         tokenId,
         numberOfSeats,
         timestamp
@@ -145,13 +145,13 @@ public class LicenseClient extends LicenseClientBase {
     // order when editing.
     ValidateLicenseRequest validateLicenseRequest = new ValidateLicenseRequest(
         System.currentTimeMillis(),
-        productCode,
         userId,
+        licenseId,
         tokenId,
         getMachineId(),
         getHostName(),
         getUserName(),
-        licenseId,
+        productCode,
         signature,
         numberOfSeats,
         timestamp
@@ -215,11 +215,11 @@ public class LicenseClient extends LicenseClientBase {
   ) throws IOException, LicenseException {
     ObtainTrialRequest obtainTrialRequest = new ObtainTrialRequest(
         System.currentTimeMillis(),
-        productCode,
+        email,
         getMachineId(),
         getHostName(),
         getUserName(),
-        email,
+        productCode,
         fingerprint,
         numberOfSeats,
         timestamp,

@@ -105,8 +105,8 @@ public class LicenseApi extends ClientInfo {
 		throws IOException, LicenseException {
 		// The constructor takes agreementName before seats, the reverse of this method's parameter
 		// order.
-		ObtainLicenseRequest request = new ObtainLicenseRequest(System.currentTimeMillis(), productCode,
-			getMachineId(), "", "", quoteId, agreementName, seats, stamp);
+		ObtainLicenseRequest request = new ObtainLicenseRequest(System.currentTimeMillis(), quoteId,
+			getMachineId(), "", "", productCode, agreementName, seats, stamp);
 		request.setBuildNumber(getAlternateId());
 		return LicenseServerClient.send((AbstractRequest<ObtainLicenseResponse>) request).second;
 	}
@@ -125,8 +125,8 @@ public class LicenseApi extends ClientInfo {
 																  String signature, long date)
 		throws IOException, LicenseException {
 		// The constructor takes signature before platform, while this method takes platform first.
-		ValidateLicenseRequest request = new ValidateLicenseRequest(System.currentTimeMillis(), productCode, licenseKey,
-			key, getMachineId(), "", "", version, signature, platform, date);
+		ValidateLicenseRequest request = new ValidateLicenseRequest(System.currentTimeMillis(), version, licenseKey,
+			key, getMachineId(), "", "", productCode, signature, platform, date);
 		request.setBuildNumber(getAlternateId());
 		return LicenseServerClient.send((AbstractRequest<ValidateLicenseResponse>) request).second;
 	}
@@ -166,8 +166,8 @@ public class LicenseApi extends ClientInfo {
 		throws IOException, LicenseException {
 		// The constructor takes requestTimeStamp before userId, while this method takes userId
 		// first.
-		ObtainTrialRequest request = new ObtainTrialRequest(System.currentTimeMillis(), productCode, getMachineId(),
-			"", "", trialKind, requestTimeStamp, userId, responseTimeStamp, fullQualifiedCompanyName);
+		ObtainTrialRequest request = new ObtainTrialRequest(System.currentTimeMillis(), trialKind, getMachineId(),
+			"", "", productCode, requestTimeStamp, userId, responseTimeStamp, fullQualifiedCompanyName);
 		request.setBuildNumber(getAlternateId());
 		return LicenseServerClient.send((AbstractRequest<ObtainTrialResponse>) request).second;
 	}

@@ -14,7 +14,7 @@ public abstract class SignatureUtil {
 	public static Pair2<String, String> verifyAndSplit(String signed, SignatureScheme... schemes) throws
 		LicenseException {
 		Pair2<String, String> split = splitSignedHeader(signed);
-		verify(split.first, split.second, schemes);
+		verify(split.second, split.first, schemes);
 		return split;
 	}
 
