@@ -6,9 +6,6 @@ import java.util.MissingResourceException
 import java.util.ResourceBundle
 
 class MapResourceBundle(private val name: String, private val content: Map<String, String>) : ResourceBundle() {
-    // Created once and shared by every getKeys() call
-    private val keys: Enumeration<String> = Collections.enumeration(content.keys)
-
     /**
      * Throws rather than returning null, so a missing key fails with the key and bundle name.
      */
@@ -16,5 +13,5 @@ class MapResourceBundle(private val name: String, private val content: Map<Strin
         return content[key] ?: throw MissingResourceException("No value for $key found in $name bundle", this::class.simpleName!!, key)
     }
 
-    override fun getKeys(): Enumeration<String> = keys
+    override fun getKeys(): Enumeration<String> = Collections.enumeration(content.keys)
 }
