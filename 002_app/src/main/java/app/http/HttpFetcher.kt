@@ -25,11 +25,11 @@ object HttpFetcher {
             if (this is HttpsURLConnection) {
                 sslSocketFactory = socketFactory
             }
-            // This is read only for unexpected statuses. For codes of 400 and above, inputStream
-            // throws, so the message falls back to N/A.
+            // This is read only for unexpected statuses: error statuses carry their message in the
+            // error stream; N/A when there is none.
             val bytes = lazy {
                 try {
-                    inputStream.buffered().readBytes()
+                    (errorStream ?: inputStream).buffered().readBytes()
                 } catch (e: Exception) {
                     log.warn("Failed to load content from $url", e)
                     null

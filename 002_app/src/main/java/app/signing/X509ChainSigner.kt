@@ -20,7 +20,7 @@ abstract class X509ChainSigner(algorithm: String, privateKey: PrivateKey, val ce
                 throw IllegalStateException("Invalid certificates")
             }
         }
-        cache[KEY_SEPARATOR] = join("")
+        cache[KEY_SEPARATOR] = join(KEY_SEPARATOR)
     }
 
     private fun join(separator: String): String {
