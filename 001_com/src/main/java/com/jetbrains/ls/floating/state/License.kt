@@ -101,10 +101,4 @@ class Counter(available: Int, allocated: Int) {
 
     val usageCount: Int
         get() = allocated
-
-    val count: Int
-        get() = allocated
-
-    val used: Int
-        get() = allocated
 }
