@@ -10,15 +10,11 @@ import com.jetbrains.launcher.ep.Command;
 import com.jetbrains.launcher.run.UpToDateLauncherContext;
 import com.jetbrains.launcher.util.ConfiguringArgumentsParser;
 import com.jetbrains.launcher.util.ExceptionUtil;
+import com.jetbrains.launcher.util.FileUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Map;
-import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,7 +77,7 @@ public class Configure extends BaseCommand {
     }
     try {
       if (args.containsLauncherOption()) {
-        saveProperties(context.getAppConfigFiles().getLauncherConfigFile(), properties);
+        FileUtil.updateProperties(context.getAppConfigFiles().getLauncherConfigFile(), properties);
       }
       else {
         Run.createFacade(context).createConfiguringService(context).configure(properties);
@@ -105,21 +101,6 @@ public class Configure extends BaseCommand {
     if (MacDaemon.NAME.equals(myParentName)) return new MacDaemonPrepareConfig();
     if (WinService.NAME.equals(myParentName)) return new WinServicePrepareConfig();
     return null;
-  }
-
-  private static void saveProperties(@NotNull File file, @NotNull Map<String, String> values) throws IOException {
-    Properties properties = new Properties();
-    if (file.isFile()) {
-      try (InputStream in = new FileInputStream(file)) {
-        properties.load(in);
-      }
-    }
-    properties.putAll(values);
-    File parent = file.getAbsoluteFile().getParentFile();
-    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) throw new IOException("Cannot create " + parent);
-    try (OutputStream out = new FileOutputStream(file)) {
-      properties.store(out, null);
-    }
   }
 
   @Override

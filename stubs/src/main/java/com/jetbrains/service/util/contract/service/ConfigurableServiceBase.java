@@ -3,14 +3,13 @@
 package com.jetbrains.service.util.contract.service;
 
 import com.jetbrains.launcher.ConfiguringService;
+import com.jetbrains.launcher.util.FileUtil;
 import com.jetbrains.service.util.contract.service.context.CommonContextProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -64,17 +63,7 @@ public abstract class ConfigurableServiceBase implements ConfiguringService {
    */
   @Override
   public void configure(@NotNull Map<String, String> properties) throws IOException {
-    File file = getSettingsFile();
-    Properties saved = new Properties();
-    if (file.isFile()) {
-      try (InputStream in = new FileInputStream(file)) {
-        saved.load(in);
-      }
-    }
-    saved.putAll(properties);
-    if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) throw new IOException("Cannot create " + file.getParent());
-    try (OutputStream out = new FileOutputStream(file)) {
-      saved.store(out, null);
-    }
+    FileUtil.updateProperties(getSettingsFile(), properties);
   }
+
 }
