@@ -34,10 +34,10 @@ class ClientLibrariesTest {
     @Test
     fun `account calls reach the account service and end at its refusal`() {
         val refusals = listOf(
-            assertThrows<IOException> { LicenseApi.ping("IIU") },
-            assertThrows<IOException> { LicenseApi.obtainLicense("IIU", "quote", 1, "agreement", 0L) },
-            assertThrows<IOException> { LicenseClient.ping("IIU") },
-            assertThrows<IOException> { LicenseClient.obtainTrial("IIU", "a@example.org", 1, "fp", 0L, listOf("ide.tips")) }
+            assertThrows<IOException> { LicenseApi.ping("ZQA") },
+            assertThrows<IOException> { LicenseApi.obtainLicense("ZQA", "quote", 1, "agreement", 0L) },
+            assertThrows<IOException> { LicenseClient.ping("ZQA") },
+            assertThrows<IOException> { LicenseClient.obtainTrial("ZQA", "a@example.org", 1, "fp", 0L, listOf("ide.tips")) }
         )
         refusals.forEach { assertTrue(it.message!!.contains("Remote call failed"), it.message) }
 

@@ -59,7 +59,7 @@ class IntegrationsTest {
             addSheet("Usage") {
                 val title = writeTitledCell("Seats by month", 0, 0, 3)
                 assertEquals(Pair(0, 2), Pair(title.lastRow, title.lastCol))
-                val matrix = DataMatrix(listOf("Jan", "Feb"), listOf("IIU", "WS")) { month, product -> if (product == "IIU") month.length else 2 }
+                val matrix = DataMatrix(listOf("Jan", "Feb"), listOf("ZQA", "ZQB")) { month, product -> if (product == "ZQA") month.length else 2 }
                 val data = writeMatrix(matrix, zRow = 2)
                 assertEquals(Triple(2, 4, 2), Triple(data.row, data.lastRow, data.lastCol))
                 writeScatterChart(app.excel.CellRange(6, 0, 10, 6), data)

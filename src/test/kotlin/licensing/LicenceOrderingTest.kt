@@ -16,9 +16,9 @@ class LicenceOrderingTest {
 
     @Test
     fun `comparators order licences as their flags, sizes and limits say`() {
-        val paid = licence("paid", limits = mapOf("IIU" to (5 to 0)))
+        val paid = licence("paid", limits = mapOf("ZQA" to (5 to 0)))
         val trial = licence("trial", trial = true)
-        val flagged = licence("flagged", flagged = true, limits = mapOf("IIU" to (1 to 0), "WS" to (1 to 0)))
+        val flagged = licence("flagged", flagged = true, limits = mapOf("ZQA" to (1 to 0), "ZQB" to (1 to 0)))
         val wide = licence("wide", products = 3)
 
         assertEquals(listOf(paid, flagged, wide, trial), listOf(trial, paid, flagged, wide).sortedWith(BooleanFlagComparator()))
@@ -26,7 +26,7 @@ class LicenceOrderingTest {
         val byTrial = compareBy<License> { it.isTrial }
         val bySize = SizeComparator(byTrial)
         assertEquals(listOf(wide, paid, flagged, trial), listOf(trial, flagged, paid, wide).sortedWith(bySize))
-        val byLimit = MapValueFallbackComparator(byTrial, "IIU")
+        val byLimit = MapValueFallbackComparator(byTrial, "ZQA")
         assertEquals(listOf(flagged, paid, wide, trial), listOf(wide, trial, paid, flagged).sortedWith(byLimit))
         assertEquals(listOf(trial, flagged, paid, wide), listOf(wide, paid, flagged, trial).sortedWith(ChainedComparator(byTrial.reversed(), compareBy { it.code })))
         assertEquals(listOf(wide, paid), listOf(paid, wide).sortedWith(RankComparator()))

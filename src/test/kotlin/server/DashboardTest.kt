@@ -50,11 +50,11 @@ class DashboardTest {
 
     @Test
     fun `ticket pages and call home need the account's credentials`() {
-        for (path in listOf("/tickets/IIU?version=2023", "/force-call-home")) {
+        for (path in listOf("/tickets/ZQA?version=2023", "/force-call-home")) {
             assertEquals(401, TestServer.get(path).code)
             assertEquals(401, TestServer.get(path, auth(TestServer.LOGIN, "wrong")).code)
         }
-        val tickets = TestServer.get("/tickets/IIU?version=2023", auth(TestServer.LOGIN, TestServer.PASSWORD))
+        val tickets = TestServer.get("/tickets/ZQA?version=2023", auth(TestServer.LOGIN, TestServer.PASSWORD))
         assertTrue(tickets.body.contains("Back to Dashboard") && tickets.body.contains("Add Licenses"), tickets.body)
         val forced = TestServer.get("/force-call-home", auth(TestServer.LOGIN, TestServer.PASSWORD))
         assertEquals(302, forced.code)

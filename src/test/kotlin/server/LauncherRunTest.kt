@@ -24,12 +24,12 @@ class LauncherRunTest {
         assertTrue(TestServer.get("/rpc/ping.action?salt=1&machineId=m").body.contains("The service requires secure connection"))
 
         // a signed-in session lasts jetty.session.timeout seconds
-        val signedIn = TestServer.get("/tickets/IIU", mapOf("Authorization" to basic(TestServer.LOGIN, TestServer.PASSWORD)))
+        val signedIn = TestServer.get("/tickets/ZQA", mapOf("Authorization" to basic(TestServer.LOGIN, TestServer.PASSWORD)))
         assertEquals(200, signedIn.code)
         val cookie = signedIn.headers.getValue("Set-Cookie").first { it.startsWith("FLS-SESSION=") }.substringBefore(';')
-        assertEquals(200, TestServer.get("/tickets/IIU", mapOf("Cookie" to cookie)).code)
+        assertEquals(200, TestServer.get("/tickets/ZQA", mapOf("Cookie" to cookie)).code)
         Thread.sleep(2500)
-        assertEquals(401, TestServer.get("/tickets/IIU", mapOf("Cookie" to cookie)).code)
+        assertEquals(401, TestServer.get("/tickets/ZQA", mapOf("Cookie" to cookie)).code)
 
         assertEquals(0, TestServer.launcher("stop"))
         assertEquals(3, TestServer.launcher("status"))

@@ -71,20 +71,20 @@ class RpcTest {
         val request = PingRequest().apply { salt = 5; machineId = "m" }
         val refused = assertThrows<VerificationFailedException> { RpcUtil.executeRpc(server, request, JBAPublicKeys.createVerifyingSignature()) }
         assertEquals("Verification failed", refused.message)
-        assertThrows<LicenseException> { FloatingLicenseClient.ping(server, "IIU") }
-        assertThrows<LicenseException> { FloatingLicenseClient.obtainTicket(server, "IIU", 2023, 1, false) }
-        assertThrows<IOException> { FloatingLicenseClient.ping("http://127.0.0.1:1", "IIU") }
+        assertThrows<LicenseException> { FloatingLicenseClient.ping(server, "ZQA") }
+        assertThrows<LicenseException> { FloatingLicenseClient.obtainTicket(server, "ZQA", 2023, 1, false) }
+        assertThrows<IOException> { FloatingLicenseClient.ping("http://127.0.0.1:1", "ZQA") }
     }
 
     @Test
     fun `stale tickets are released by the sweep`() {
         Server.resetData(FloatingServerStateResponse().apply {
-            licenses = listOf(LicenseDescriptor("IDE", "IIU", "IIU", null, 1))
+            licenses = listOf(LicenseDescriptor("Zorvex Editor", "ZQA", "ZQA", null, 1))
         })
-        val ticket = Server.obtainTicket("10.0.0.1", "host", "machine", "user", "IIU", 2023, PingRequest())!!
+        val ticket = Server.obtainTicket("10.0.0.1", "host", "machine", "user", "ZQA", 2023, PingRequest())!!
         assertEquals(ticket, Server.ticketsById[ticket.id])
         Thread.sleep(1500)
         assertNull(Server.ticketsById[ticket.id])
-        assertEquals(1, Server.counter("IIU", null)!!.available)
+        assertEquals(1, Server.counter("ZQA", null)!!.available)
     }
 }

@@ -23,18 +23,18 @@ import org.junit.jupiter.api.Test
 
 class TicketRulesTest {
     private fun request(user: String, machine: String = "$user-pc", ip: String = "10.0.0.1") =
-        ObtainTicketRequest().apply { userName = user; hostName = "host"; machineId = machine; this.ip = ip; productCode = "IIU" }
+        ObtainTicketRequest().apply { userName = user; hostName = "host"; machineId = machine; this.ip = ip; productCode = "ZQA" }
 
-    private fun obtain(user: String, product: String = "IIU", version: Int = 2023, machine: String = "$user-pc", ip: String = "10.0.0.1") =
+    private fun obtain(user: String, product: String = "ZQA", version: Int = 2023, machine: String = "$user-pc", ip: String = "10.0.0.1") =
         Server.obtainTicket(ip, "host", machine, user, product, version, request(user, machine, ip))
 
     @BeforeEach
     fun licences() {
         Server.resetData(FloatingServerStateResponse().apply {
             licenses = listOf(
-                LicenseDescriptor("All Products", "ALL", "IIU,WS,PS", null, 1),
-                LicenseDescriptor("IntelliJ IDEA", "IIU", "IIU", 2022, 1),
-                LicenseDescriptor("IntelliJ IDEA", "IIU", "IIU", null, 1)
+                LicenseDescriptor("Zorvex Suite", "ZQP", "ZQA,ZQB,ZQC", null, 1),
+                LicenseDescriptor("Zorvex Editor", "ZQA", "ZQA", 2022, 1),
+                LicenseDescriptor("Zorvex Editor", "ZQA", "ZQA", null, 1)
             )
         })
     }
@@ -47,18 +47,18 @@ class TicketRulesTest {
     @Test
     fun `seats go to the narrowest licence covering the version, a machine reuses its ticket, and run out`() {
         val first = obtain("alice")!!
-        assertEquals(Triple("IIU", null, 1), Triple(first.license.code, first.license.version, Server.counter("IIU", null)!!.allocated))
+        assertEquals(Triple("ZQA", null, 1), Triple(first.license.code, first.license.version, Server.counter("ZQA", null)!!.allocated))
         assertSame(first, obtain("alice"))
         assertEquals(2, first.count)
-        assertEquals("ALL", obtain("bob")!!.license.code)
+        assertEquals("ZQP", obtain("bob")!!.license.code)
         assertNull(obtain("carol"), "the 2022 licence does not cover 2023")
-        assertEquals("IIU", obtain("carol", version = 2022)!!.license.code)
-        assertNull(obtain("dave", product = "GO"))
+        assertEquals("ZQA", obtain("carol", version = 2022)!!.license.code)
+        assertNull(obtain("dave", product = "ZQD"))
 
         assertSame(first, Server.releaseTicket(first.id))
-        assertEquals(1, Server.counter("IIU", null)!!.allocated)
+        assertEquals(1, Server.counter("ZQA", null)!!.allocated)
         Server.releaseTicket(first.id)
-        assertEquals(0, Server.counter("IIU", null)!!.allocated)
+        assertEquals(0, Server.counter("ZQA", null)!!.allocated)
         assertNull(Server.releaseTicket(first.id))
         assertNull(Server.prolongTicket("unknown"))
     }
@@ -101,7 +101,7 @@ class TicketRulesTest {
             val ldap = LdapConfiguration("ldap://127.0.0.1:${directory.listenPort}", "cn=admin", "secret")
             AccessConfig.ldaps.set(mapOf("corp" to ldap))
             val rule = LdapRule(ldap = "corp", matchCondition = "(&(uid=\${userName})(ou=devs))")
-            val license = Server.findLicense("IIU", null)!!
+            val license = Server.findLicense("ZQA", null)!!
             assertTrue(rule.matches(request("alice"), license))
             assertFalse(rule.matches(request("bob"), license))
             assertFalse(LdapRule(ldap = "missing", matchCondition = "(uid=*)").matches(request("alice"), license))

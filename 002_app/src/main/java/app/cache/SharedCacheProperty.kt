@@ -63,7 +63,7 @@ open class SharedCacheProperty<T : Any>(
      */
     private val executor = SafeLazy(ExecutorSupplier)
     override fun destroy() {
-      // Shutdown of the pool is passed through safeUse rather than done directly.
+      // The pool is shut down only if some property created it; destroy does not create it.
       executor.useIfInitialized(ExecutorShutdownAction)
     }
     private object ExecutorShutdownAction : (ExecutorServiceWrapperWithExceptionLogger) -> Unit {

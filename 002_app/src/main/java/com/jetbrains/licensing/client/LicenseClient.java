@@ -141,8 +141,8 @@ public class LicenseClient extends LicenseClientBase {
       String signature,
       long timestamp
   ) throws IOException, LicenseException {
-    // Here userId and tokenId come before the machine details, unlike obtainLicense. Keep this
-    // order when editing.
+    // Here userId, licenseId and tokenId come before the machine details. Keep this order when
+    // editing.
     ValidateLicenseRequest validateLicenseRequest = new ValidateLicenseRequest(
         System.currentTimeMillis(),
         userId,
@@ -235,7 +235,7 @@ public class LicenseClient extends LicenseClientBase {
       String fingerprint,
       long timestamp
   ) throws IOException, LicenseException {
-    // productCode follows the machine details here, unlike every other request in this class.
+    // productCode follows the machine details here, as in the licence and trial requests.
     ObtainAnonTrialRequest obtainAnonTrialRequest = new ObtainAnonTrialRequest(
         System.currentTimeMillis(),
         getMachineId(),

@@ -2,6 +2,10 @@ package com.jetbrains.ls.floating.state
 
 import com.jetbrains.ls.JBAPublicKeys
 import com.jetbrains.ls.floating.access.AccessConfig
+import com.jetbrains.ls.floating.reporting.ObtainTicketAction
+import com.jetbrains.ls.floating.reporting.ReportingQueue
+import com.jetbrains.ls.floating.reporting.ServerReleaseTicketAction
+import com.jetbrains.ls.floating.reporting.ServerResetAction
 import com.jetbrains.ls.requests.AbstractRequest
 import com.jetbrains.ls.responses.InfoMessage
 import com.jetbrains.ls.responses.FloatingServerStateResponse
@@ -100,6 +104,7 @@ object Server {
         }
         tickets.clear()
         counters.clear()
+        ReportingQueue.report(ServerResetAction(state))
         for (descriptor in state.licenses) {
             val products = descriptor.codes.split(',').map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { listOf(descriptor.item_id) }
             val license = License(descriptor.display, descriptor.item_id, products.associateWith { descriptor.version }, descriptor.version)
@@ -153,6 +158,7 @@ object Server {
                 it.count++
                 it.checked = now
                 it.usage[productCode] = versionNumber
+                ReportingQueue.report(ObtainTicketAction(it, request))
                 return it
             }
             releaseTicket(it.id, completely = true)
@@ -167,6 +173,7 @@ object Server {
             tickets[it.id] = it
             it.usage[productCode] = versionNumber
             counters.getValue(license).acquire()
+            ReportingQueue.report(ObtainTicketAction(it, request))
         }
     }
 
@@ -192,6 +199,7 @@ object Server {
         if (ticket.count > 0 && !completely) return ticket
         tickets.remove(id)
         counters[ticket.license]?.release()
+        ReportingQueue.report(ServerReleaseTicketAction(ticket))
         return ticket
     }
 

@@ -2,7 +2,7 @@ package com.jetbrains.ls.floating.reporting
 
 import com.jetbrains.ls.floating.config.FLSReportingConfig
 import com.jetbrains.ls.floating.state.Ticket
-import com.jetbrains.ls.requests.ObtainTicketRequest
+import com.jetbrains.ls.requests.AbstractRequest
 import com.jetbrains.ls.responses.FloatingServerStateResponse
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -17,7 +17,7 @@ sealed class ReportingAction {
     abstract fun applyTo(inUse: MutableMap<CounterKey, Int>, result: IntervalResult)
 }
 
-class ObtainTicketAction(private val ticket: Ticket, private val request: ObtainTicketRequest) : ReportingAction() {
+class ObtainTicketAction(private val ticket: Ticket, private val request: AbstractRequest<*>) : ReportingAction() {
     override fun applyTo(inUse: MutableMap<CounterKey, Int>, result: IntervalResult) {
         val keys = ticket.usage.keys.map { ProductCounterKey(it) }
         // a ticket obtained again by its machine is counted once

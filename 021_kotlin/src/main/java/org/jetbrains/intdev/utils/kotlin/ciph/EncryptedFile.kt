@@ -22,7 +22,7 @@ object EncryptedFile {
       metadataBytes += encryptedData[i]
       i++
     }
-    // Only the marker is dropped; the newline written before it stays at the end of metadata.
+    // The marker and the newline written before it are dropped from the metadata.
     val metadata = metadataBytes.dropLast(payloadBlock.size + nl.size).toByteArray()
     // skip the newline that follows the marker
     val payload = CipherUtils.decrypt(iv, key, encryptedData.toList().drop(i + 1).toByteArray())
