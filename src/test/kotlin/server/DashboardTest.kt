@@ -4,6 +4,10 @@ import com.jetbrains.ls.floating.state.Server
 import com.jetbrains.ls.floating.state.serverStateFile
 import com.jetbrains.ls.floating.state.upstreamLogFile
 import com.jetbrains.ls.floating.upstream.LogQueue
+import com.jetbrains.ls.requests.ObtainTicketRequest
+import com.jetbrains.ls.responses.FloatingServerStateResponse
+import com.jetbrains.ls.responses.InfoMessage
+import com.jetbrains.ls.responses.LicenseDescriptor
 import java.util.Base64
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -59,6 +63,27 @@ class DashboardTest {
         val forced = TestServer.get("/force-call-home", auth(TestServer.LOGIN, TestServer.PASSWORD))
         assertEquals(302, forced.code)
         assertEquals("http://127.0.0.1:${TestServer.port}/", forced.headers.getValue("Location").single())
+    }
+
+    @Test
+    fun `a registered server shows its licences, their seats in use and their tickets`() {
+        Server.resetData(FloatingServerStateResponse().apply {
+            serverUID = "zq-42"; licensee = "Zorvex Labs"
+            licenses = listOf(LicenseDescriptor("Zorvex Editor", "ZQA", "ZQA", null, 2))
+            infoMessages = listOf(InfoMessage.warn("Seats renew soon", false))
+        })
+        try {
+            Server.obtainTicket("10.0.0.7", "host", "alice-pc", "alice", "ZQA", 2023, ObtainTicketRequest())
+            val page = TestServer.get("/").body
+            assertTrue(page.contains("ID: <code>ZQ-42</code>") && page.contains(">Zorvex Labs</a>"), page)
+            assertTrue(page.contains("<div class=\"alert alert-warning\">Seats renew soon</div>"), page)
+            assertTrue(page.contains("<a href=\"/tickets/ZQA\">Zorvex Editor</a>") && page.contains("1 of 2"), page)
+            val tickets = TestServer.get("/tickets/ZQA", auth(TestServer.LOGIN, TestServer.PASSWORD)).body
+            assertTrue(tickets.contains("(1 of 2 licenses currently in use)") && tickets.contains("<td>alice@host</td><td>10.0.0.7</td>"), tickets)
+            assertTrue(tickets.contains("Manage Licenses"), tickets)
+        } finally {
+            Server.resetData(FloatingServerStateResponse())
+        }
     }
 
     @Test
