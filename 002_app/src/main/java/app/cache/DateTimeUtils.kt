@@ -67,9 +67,7 @@ fun parseDateTime(date: String): DateTime = DateTime.parse(date)
 fun getTodayStart(): DateTime = DateTime.now().withTimeAtStartOfDay()
 
 fun DateTime.addMonths(month: Int): DateTime {
-    var d = this
-    (1..month).forEach { d = d.plusMonths(1) }
-    return d
+    return plusMonths(month)
 }
 
 fun DateTime.withRandomMillis(): DateTime {

@@ -1,10 +1,11 @@
 package app.cache
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class DualIndexCache<K : Any, V : Any> {
   // Read without locking; written only while holding the lock of syncMap.
-  private val unsyncMap = HashMap<K, V>()
+  private val unsyncMap: MutableMap<K, V> = ConcurrentHashMap()
   private val syncMap = HashMap<K, V>()
   private val values = CopyOnWriteArrayList<V>()
 
@@ -16,6 +17,7 @@ class DualIndexCache<K : Any, V : Any> {
   fun put(key: K, value: V) = synchronized(syncMap) {
     val oldValue = syncMap.put(key, value)
     unsyncMap[key] = value
+    if (oldValue != null) values -= oldValue
     values += value
     oldValue
   }

@@ -55,14 +55,13 @@ val Part.isImage: Boolean
 val Part.inlineImageSources: List<Pair<String, String>>
   get() {
     val content = content as InputStream
-    val array = ByteArray(content.available())
-    content.read(array)
+    val array = content.readBytes()
     val data = array.encodeBase64()
     val mimeType = contentType!!.let { type ->
       val index = type.indexOf(";")
       // Keeps the type before the first ';', so "image/png; name=a.png" gives "image/png";
-      // otherwise "image/jpg" is used.
-      if (index >= 0) type.substring(0, index) else "image/jpg"
+      // a type without parameters is kept whole.
+      if (index >= 0) type.substring(0, index) else type
     }
     val imageSource = "src=\"data:$mimeType;base64,$data\""
     // Angle brackets are stripped, so "<img1@host>" becomes "img1@host". Without a Content-ID
@@ -89,9 +88,8 @@ val Part.isPdfAttachment: Boolean
     if (!isAttachment) return false
     val contentType = contentType
     val index = contentType.indexOf(';')
-    // A type without parameters never counts as PDF; "application/pdf; name=a.pdf" does.
-    if (index < 0) return false
-    return "application/pdf" == contentType.substring(0, index)
+    // The type before any parameters counts, so "application/pdf; name=a.pdf" is PDF too.
+    return "application/pdf" == if (index < 0) contentType else contentType.substring(0, index)
   }
 
 val Part.headerList: List<Header>

@@ -7,6 +7,7 @@ import org.apache.poi.ss.usermodel.CellStyle
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.ss.util.CellUtil
 import org.apache.poi.xddf.usermodel.chart.AxisCrosses
 import org.apache.poi.xddf.usermodel.chart.AxisPosition
 import org.apache.poi.xddf.usermodel.chart.ChartTypes
@@ -75,10 +76,10 @@ fun Cell.applyStyle(alterStyle: (CellStyle) -> Unit) {
 
 private fun Cell.setDateFormat(format: String) {
   val wb = sheet.workbook
-  // Replaces the whole style, so earlier font or other settings on the cell are lost.
-  val style = wb.createCellStyle()
-  style.dataFormat = wb.createDataFormat().getFormat(format)
-  cellStyle = style
+  // Replaces the whole style, so earlier font or other settings on the cell are lost; cells with the
+  // same format share one style, as a workbook holds at most 64000 of them.
+  cellStyle = wb.getCellStyleAt(0)
+  CellUtil.setCellStyleProperty(this, CellUtil.DATA_FORMAT, wb.createDataFormat().getFormat(format))
 }
 
 private fun Cell.setDate(date: Date, dateFormat: String) {
@@ -117,10 +118,10 @@ fun writeWorkbook(
   }
   // inflate ratio check is disabled while the workbook is built and written
   ZipSecureFile.setMinInflateRatio(-1.0)
-  xssfWorkbook.withWorkbook()
   // bytes are only collected when no target stream is given
   val out = if (stream == null) ByteArrayOutputStream() else null
   try {
+    xssfWorkbook.withWorkbook()
     // With a target stream the bytes go there and null is returned.
     workbook.write(stream ?: out)
   } finally {
@@ -155,7 +156,7 @@ fun <XAxis, YAxis, T> XSSFSheet.writeMatrix(
   // write title
   if (!title.isNullOrEmpty()) {
     // a title will be generated
-    writeTitledCell(title, r, zCol, matrix.xValues.lastIndex + 1)
+    writeTitledCell(title, r, zCol, matrix.xValues.size + 1)
     r++
   }
 

@@ -29,7 +29,7 @@ object HttpFetcher {
             // error stream; N/A when there is none.
             val bytes = lazy {
                 try {
-                    (errorStream ?: inputStream).buffered().readBytes()
+                    (errorStream ?: inputStream).use { it.buffered().readBytes() }
                 } catch (e: Exception) {
                     log.warn("Failed to load content from $url", e)
                     null
@@ -37,7 +37,7 @@ object HttpFetcher {
             }
             // Not found and forbidden return null instead of throwing.
             when (responseCode) {
-                HttpURLConnection.HTTP_OK -> inputStream.buffered().readBytes()
+                HttpURLConnection.HTTP_OK -> inputStream.use { it.buffered().readBytes() }
                 HttpURLConnection.HTTP_NOT_FOUND,
                 HttpURLConnection.HTTP_FORBIDDEN -> {
                     log.warn("GET request to $url returned $responseCode")

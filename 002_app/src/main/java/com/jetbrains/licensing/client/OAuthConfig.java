@@ -54,7 +54,7 @@ public class OAuthConfig {
    */
   public static OAuthConfig parse(NodeList childNodes) throws Exception {
     String clientId = null, scope = null, tokenEndpoint = null, authEndpoint = null;
-    List<OAuthProviderConfig> providers = null;
+    List<OAuthProviderConfig> providers = new ArrayList<>();
     for (int i = 0; i < childNodes.getLength(); i++) {
       Node node = childNodes.item(i);
       if (!(node instanceof Element)) continue;

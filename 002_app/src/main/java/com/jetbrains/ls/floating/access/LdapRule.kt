@@ -16,7 +16,7 @@ class LdapRule(
 
   private fun getLdapInstance(): LdapConfiguration? {
     @Suppress("UNCHECKED_CAST")
-    val result = (AccessConfig.ldaps.get() as Map<String, LdapConfiguration>)[ldap]
+    val result = (AccessConfig.ldaps.get() as Map<String, LdapConfiguration>?)?.get(ldap)
     if (result == null) {
       val configPath = AccessConfig.configPath
       val addon = if (configPath != null) "Please check config located at ${configPath.toExternalForm()}" else null

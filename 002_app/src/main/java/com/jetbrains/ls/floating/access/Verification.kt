@@ -43,7 +43,7 @@ val accessConfig: Unit by expirableCache("access configs", Duration.standardMinu
     } ?: emptyMap()
 
     val currentLdapConfigsMap = AccessConfig.ldaps.get() ?: emptyMap()
-    val poolsToClose = currentLdapConfigsMap - ldapMap.keys
+    val poolsToClose = currentLdapConfigsMap.filter { (key, value) -> ldapMap[key] != value }
 
     // reuse already created configurations (and their pools) when nothing changed
     val ldapUniqueMap = ldapMap.mapValues { (key, value) ->
