@@ -91,12 +91,11 @@ fun Part.isImage() = contentType.contains("image/")
 // Maps every Content-ID of this image part to an inline data URI "src" attribute
 fun Part.getInlineImageSources(): List<Pair<String, String>> {
     val stream = content as InputStream
-    val bytes = ByteArray(stream.available())
-    stream.read(bytes)
+    val bytes = stream.readBytes()
     val data = bytes.encodeBase64()
     val mimeType = contentType.let { contentTypeString ->
         val index = contentTypeString.indexOf(";")
-        if (index >= 0) contentTypeString.substring(0, index) else "image/jpg"
+        if (index >= 0) contentTypeString.substring(0, index) else contentTypeString
     }
     val src = "src=\"data:$mimeType;base64,$data\""
     // Strips one pair of angle brackets per Content-ID, so "<img1@x>" becomes "img1@x".

@@ -1,11 +1,12 @@
 package dallalio.cache
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class MemoryCache<K : Any, V : Any> {
 
   // Read without locking first; the synchronized map is the authoritative copy.
-  private val fastMap = HashMap<K, V>()
+  private val fastMap = ConcurrentHashMap<K, V>()
   private val map = HashMap<K, V>()
   private val values = CopyOnWriteArrayList<V>()
 

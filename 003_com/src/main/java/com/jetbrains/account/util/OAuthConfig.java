@@ -70,7 +70,7 @@ public class OAuthConfig {
 		String scope = null;
 		String tokenEndpoint = null;
 		String authEndpoint = null;
-		List<OAuthProviderConfig> providers = null;
+		List<OAuthProviderConfig> providers = new ArrayList<>();
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);

@@ -52,7 +52,7 @@ object ResultStorage : ApplicationContextMonitor {
                 current = current.plusMinutes(FLSReportingConfig.saveInterval)
             }
             else{
-                current = current.plusHours(1)
+                current = current.plusMinutes(FLSReportingConfig.saveInterval)
             }
         }
         return result
@@ -200,8 +200,8 @@ object ResultStorage : ApplicationContextMonitor {
     }
 
     private fun tryReadResultsFrom(file: File) : IntervalResult? {
-        // the interned path serves as a per-file lock
-        synchronized(file.absolutePath.intern()) {
+        // the lock saveResults holds, so a file is never read while it is written
+        synchronized(root) {
             try {
                 if(file.exists())
                     return mapper.readValue(file, IntervalResult::class.java)
