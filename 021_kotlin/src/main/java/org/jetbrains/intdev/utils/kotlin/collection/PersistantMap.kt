@@ -19,7 +19,7 @@ public class PersistantMap<K, V> private constructor(private val file: File) : L
         fun <K, V> createOrOpen(file: File): PersistantMap<K, V> = if (file.exists() && file.length() != 0L) {
             try {
                 // Unchecked cast: key and value types are not verified on load.
-                ObjectInputStream(file.inputStream()).use { it.readObject() as PersistantMap<K, V> }
+                file.inputStream().use { ObjectInputStream(it).readObject() as PersistantMap<K, V> }
             } catch (e: Exception) {
                 logger.warn("failed to open file '${file.absolutePath}'", e)
                 PersistantMap(file)

@@ -12,18 +12,19 @@ abstract class StorageStructure<T : Any>(
     val deserializer: (ByteArray) -> T = JvmObjectSerialization.getDeserializer()
 ) {
     init {
-        val result = storage.get(key)
+        val result = storage.get(key)?.also { it.close() }
         if (result == null)
             storage.put(key, ByteArrayInputStream(serializer(empty())))
     }
 
+    @Synchronized
     fun change(body: (T) -> T) {
         storage.put(key, ByteArrayInputStream(serializer(body(toCollection()))))
     }
 
     fun toCollection(): T {
         val stream = storage.get(key)!!
-        return deserializer(stream.readBytes())
+        return deserializer(stream.use { it.readBytes() })
     }
 
     fun clear() {
