@@ -6,7 +6,8 @@ import dallalio.utils.partition
 
 // Entries are separated by blank lines; a value written after "::" is Base64-encoded.
 fun parseLDIF(url: String): Sequence<Map<String, String>> {
-  val lines = URL(url).openStream().reader().buffered().lineSequence().iterator()
+  val reader = URL(url).openStream().reader().buffered()
+  val lines = reader.lineSequence().iterator()
   return sequence {
     while (lines.hasNext()) {
       val answer = hashMapOf<String, String>()
@@ -17,6 +18,7 @@ fun parseLDIF(url: String): Sequence<Map<String, String>> {
       }
       yield(answer)
     }
+    reader.close()
   }
 }
 

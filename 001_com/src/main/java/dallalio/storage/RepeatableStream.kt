@@ -18,7 +18,7 @@ class RepeatableStream(ins: InputStream, threshold: Int = 64 * 1024) : Closeable
 
     // Data is kept in memory until the threshold is reached, the rest goes to a temp file
     init {
-        // The buffer starts at 16 KiB and doubles after each read: 16, 32, then 64 KiB with the
+        // The buffer starts at 16 KiB and doubles whenever it is full: 16, 32, then 64 KiB with the
         // default threshold.
         var buffer = ByteArray(16*1024)
         var r = ins.read(buffer)
@@ -27,9 +27,11 @@ class RepeatableStream(ins: InputStream, threshold: Int = 64 * 1024) : Closeable
 
             if (bytesRead >= threshold) break
 
-            val b2 = ByteArray(buffer.size * 2)
-            System.arraycopy(buffer, 0, b2, 0, bytesRead.toInt())
-            buffer = b2
+            if (bytesRead.toInt() == buffer.size) {
+                val b2 = ByteArray(buffer.size * 2)
+                System.arraycopy(buffer, 0, b2, 0, bytesRead.toInt())
+                buffer = b2
+            }
 
             r = ins.read(buffer, bytesRead.toInt(), buffer.size - bytesRead.toInt())
         }
@@ -38,10 +40,15 @@ class RepeatableStream(ins: InputStream, threshold: Int = 64 * 1024) : Closeable
         // to a temp file.
         if (r > 0) {
             val f = File.createTempFile("repstream", "temp")
-            val os = f.outputStream()
-            os.write(buffer, 0, bytesRead.toInt())
-            bytesRead += ins.copyTo(os)
-            os.close()
+            try {
+                f.outputStream().use { os ->
+                    os.write(buffer, 0, bytesRead.toInt())
+                    bytesRead += ins.copyTo(os)
+                }
+            } catch (e: Exception) {
+                f.delete()
+                throw e
+            }
             file = f
         } else {
             this.bytes = buffer

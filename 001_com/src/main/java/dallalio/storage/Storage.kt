@@ -8,7 +8,7 @@ interface Storage {
      * Returns the size measured by the RepeatableStream, not the value from the stream overload.
      */
     fun put(id: String, stream: RepeatableStream): Long {
-        put(id, stream.stream)
+        stream.stream.use { put(id, it) }
         return stream.size
     }
 

@@ -66,19 +66,19 @@ fun putBytes(url: String, data: InputStream): Long {
     con.requestMethod = "PUT"
     con.doOutput = true
 
-    val os = con.outputStream.buffered()
-    // The returned size is the number of bytes sent.
-    val size = data.copyTo(os)
-    os.close()
+    try {
+        // The returned size is the number of bytes sent.
+        val size = con.outputStream.buffered().use { data.copyTo(it) }
 
-    val code = con.responseCode
-    if (code / 100 != 2) {
-        error("Request PUT $url cannot be executed. Server response code: $code")
+        val code = con.responseCode
+        if (code / 100 != 2) {
+            error("Request PUT $url cannot be executed. Server response code: $code")
+        }
+
+        return size
+    } finally {
+        con.disconnect()
     }
-
-    con.disconnect()
-
-    return size
 }
 
 fun post(url: String, props: List<Pair<String, String>>): String {

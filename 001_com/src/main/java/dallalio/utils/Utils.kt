@@ -213,11 +213,11 @@ fun parse(params: String): Map<String, String> {
 fun modifyStringNumbersToCompare(s: String): String {
     val p = Pattern.compile("\\d+")
     val m = p.matcher(s)
-    var result = s
+    val result = StringBuffer()
     while (m.find()) {
-        result = result.replaceFirst(m.group().toRegex(), String.format("%05d", m.group().toInt()))
+        m.appendReplacement(result, String.format("%05d", m.group().toBigInteger()))
     }
-    return result
+    return m.appendTail(result).toString()
 }
 
 val INVISIBLE_UNPRINTABLE_JUNK = Pattern.compile("[\\p{C}\\p{Z}]+")
@@ -245,7 +245,7 @@ fun averageDateTime(vararg dates: DateTime): DateTime {
 // Builds a boolean full-text match query plus a regex for the words the full-text match cannot handle
 fun String.prepareSqlMatchQuery(): Pair<String?, Regex?> {
     val minWordLengthToMatch = 3
-    val parts = this.split("[\\p{Punct}\\s]+".toRegex())
+    val parts = this.split("[\\p{Punct}\\s]+".toRegex()).filter { it.isNotEmpty() }
     val (okWords, tooShortWords) = parts.partition { it.length >= minWordLengthToMatch }
     val match = if(okWords.isNotEmpty()) okWords.map{it.replace('@', '*')}.joinToString("* +", "+", "*") else null
     val checkRegexp: String? = (tooShortWords + okWords.filter{it.contains('@')}).

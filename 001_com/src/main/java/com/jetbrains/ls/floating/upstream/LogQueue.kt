@@ -47,7 +47,8 @@ object LogQueue : ApplicationContextMonitor {
 
     override fun destroyed(context: ApplicationContext) {
         upstreamQueue.shutdown()
-        fileQueueExecutor.shutdown()
+        // The writer waits on an empty queue, so only an interrupt ends it.
+        fileQueueExecutor.shutdownNow()
     }
 
     internal fun drainQueue() {
