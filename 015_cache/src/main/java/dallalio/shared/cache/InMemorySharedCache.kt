@@ -32,7 +32,8 @@ internal object InMemorySharedCache : SharedCache {
     override fun <T> fillCacheValue(id: SharedCacheId, value: () -> T, owner: String) {
         if (isOwner(id, owner)) {
             val cacheLoadTime = measureTime {
-                cacheValue[id] = value()
+                // A null value is not stored (the map takes none): it reads as missing.
+                value()?.let { cacheValue[id] = it } ?: cacheValue.remove(id)
             }
             logger.info("Value for $id was set by $owner (cache loaded in $cacheLoadTime)")
             // Released only after the value is stored, so waiters in get always find it.
@@ -49,15 +50,18 @@ internal object InMemorySharedCache : SharedCache {
         return isOwner
     }
 
-    override fun tryOwnCache(id: SharedCacheId, owner: String, body: () -> Unit): Boolean =
-        cacheOwner.computeIfAbsent(id) {
+    override fun tryOwnCache(id: SharedCacheId, owner: String, body: () -> Unit): Boolean {
+        var claimed = false
+        return cacheOwner.computeIfAbsent(id) {
             // Set owner of cache holding to exclusive processing
             val lock = CountDownLatch(1)
-            // Runs inside computeIfAbsent, so only the first claimant runs it. Other callers for
-            // this id block until it returns.
-            body()
+            claimed = true
             owner to lock
         }.let { (currentOwner, _) ->
+            // Only the first claimant runs body, once its ownership is recorded, so body may fill
+            // the value and readers wait for it.
+            if (claimed) body()
             currentOwner == owner
         }
+    }
 }
