@@ -29,6 +29,12 @@ class ClientLibrariesTest {
         assertEquals("license-server", AccountServiceConfig.getOAuthPreferences().clientId)
         assertEquals("account", AccountServiceConfig.getOAuthPreferences().providers.single().name)
         assertThrows<IOException> { AccountServiceConfig.getSignUpUrl() }
+
+        val withoutProviders = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse("<oauth><clientId>c</clientId><scope>s</scope><tokenEndpoint>t</tokenEndpoint><authEndpoint>a</authEndpoint></oauth>".byteInputStream())
+            .documentElement.childNodes
+        assertEquals(emptyList<Any>(), com.jetbrains.account.util.OAuthConfig.parse(withoutProviders).providers)
+        assertEquals(emptyList<Any>(), com.jetbrains.licensing.client.OAuthConfig.parse(withoutProviders).providers)
     }
 
     @Test

@@ -3,7 +3,9 @@ package helpers
 import app.bundle.MapResourceBundle
 import app.cache.ExpirableCache
 import app.cache.KeyedMap
+import app.cache.DualIndexCache
 import app.cache.LazyValue
+import app.cache.ResettableLazy
 import app.cache.SafeLazy
 import app.cache.childParts
 import app.cache.contentBytes
@@ -11,12 +13,15 @@ import app.cache.decodedFileName
 import app.cache.filterValues
 import app.cache.findAttachment
 import app.cache.groupBy
+import app.cache.inlineImageSources
 import app.cache.isAttachment
+import app.cache.isPdfAttachment
 import app.cache.isPlainText
 import app.cache.subscribe
 import app.format.toReadableDuration
 import dallalio.cache.dates
 import dallalio.cache.getBodyParts
+import dallalio.cache.getInlineImageSources
 import dallalio.cache.subscribeChanges
 import dallalio.cache.toCache
 import dallalio.csv.appendCSV
@@ -24,13 +29,20 @@ import dallalio.csv.appendLastCSV
 import dallalio.ldap.parseLDIF
 import dallalio.storage.MemoryStorage
 import dallalio.storage.RepeatableStream
+import dallalio.storage.Storage
 import dallalio.utils.averageDateTime
 import dallalio.utils.daysBetween
+import dallalio.utils.modifyStringNumbersToCompare
+import dallalio.utils.prepareSqlMatchQuery
 import java.io.File
+import java.io.FilterInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.nio.file.Files
 import java.util.Properties
 import java.util.concurrent.atomic.AtomicInteger
 import javax.activation.DataHandler
+import javax.activation.DataSource
 import javax.mail.Session
 import javax.mail.util.ByteArrayDataSource
 import javax.mail.internet.MimeBodyPart
@@ -86,6 +98,10 @@ class HelpersTest {
         val grouped: KeyedMap<MutableList<String>> = listOf("Apple", "avocado", "Banana").groupBy { it.take(1) }
         assertEquals(listOf("Apple", "avocado"), grouped["a"])
         assertEquals(setOf("b"), grouped.filterValues { it.size == 1 }.keys())
+        val dual = DualIndexCache<String, String>()
+        dual.put("k", "old")
+        assertEquals("old", dual.put("k", "new"))
+        assertEquals(Pair("new", listOf("new")), Pair(dual["k"], dual.getValues()), "a replaced value leaves the values")
         val tracked = app.cache.CaseInsensitiveMap<String>()
         assertNull(tracked.getOrPut<String>("Key") { null })
         assertTrue(tracked.isTracked("KEY"))
@@ -106,6 +122,12 @@ class HelpersTest {
         assertNull(lazy.useIfInitialized { it.length })
         assertEquals("made", lazy.value)
         assertEquals(4, lazy.useIfInitialized { it.length })
+        val evaluations = AtomicInteger()
+        val resettable = ResettableLazy<Any?, Int> { evaluations.incrementAndGet() }
+        val reader = object { val value: Int by resettable }
+        assertEquals(Pair(1, 1), Pair(reader.value, reader.value), "read before initialize, evaluated once")
+        resettable.reset()
+        assertEquals(2, reader.value)
     }
 
     @Test
@@ -135,6 +157,21 @@ class HelpersTest {
         assertEquals("résumé.pdf", parts[1].decodedFileName)
         assertEquals("PDF", message.findAttachment("résumé.pdf")!!.contentBytes.decodeToString())
         assertEquals(2, message.getBodyParts().size)
+        val pdf = MimeBodyPart().apply { setHeader("Content-Type", "application/pdf"); disposition = "attachment" }
+        assertTrue(pdf.isPdfAttachment, "a PDF type without parameters")
+
+        // a network stream says fewer bytes are available than the image holds
+        val image = ByteArray(30) { it.toByte() }
+        val source = object : DataSource {
+            override fun getInputStream(): InputStream = object : FilterInputStream(image.inputStream()) { override fun available() = 1 }
+            override fun getOutputStream() = throw IOException("read-only")
+            override fun getContentType() = "image/png"
+            override fun getName() = "a.png"
+        }
+        val inline = MimeBodyPart().apply { dataHandler = DataHandler(source); setHeader("Content-Type", "image/png; name=a.png"); setHeader("Content-ID", "<img1@x>") }
+        val src = "src=\"data:image/png;base64,${java.util.Base64.getEncoder().encodeToString(image)}\""
+        assertEquals(listOf("img1@x" to src), inline.inlineImageSources)
+        assertEquals(listOf("img1@x" to src), inline.getInlineImageSources())
     }
 
     @Test
@@ -165,6 +202,29 @@ class HelpersTest {
                 assertArrayEquals(content, stream.stream.readBytes())
             }
         }
+        // input that arrives in small chunks, as from a network
+        val chunked = object : FilterInputStream(big.inputStream()) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 1000))
+        }
+        val given = mutableListOf<InputStream>()
+        val recording = object : Storage {
+            override fun put(id: String, stream: InputStream) = stream.readBytes().size.toLong().also { given += stream }
+            override fun get(id: String): ByteArray? = null
+        }
+        RepeatableStream(chunked).use { stream ->
+            assertEquals(big.size.toLong(), recording.put("x", stream))
+            assertArrayEquals(big, stream.stream.readBytes())
+        }
+        assertThrows<IOException>("a stored stream is closed") { given.single().read() }
+    }
+
+    @Test
+    fun `numbers are padded for comparison and search text becomes a match query`() {
+        assertEquals("v00001.00010-b00001", modifyStringNumbersToCompare("v1.10-b1"))
+        assertEquals("x12345678901234567890", modifyStringNumbersToCompare("x12345678901234567890"))
+        assertEquals(Pair("+alice* +smith*", null), "alice, smith.".prepareSqlMatchQuery().let { (match, check) -> Pair(match, check?.pattern) })
+        val (_, check) = "(jo smith)".prepareSqlMatchQuery()
+        assertTrue(check!!.matches("Mr jo smith") && !check.matches("mary smith"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package integrations
 
 import app.excel.DataMatrix
 import app.excel.addSheet
+import app.excel.setValue
 import app.excel.writeMatrix
 import app.excel.writeScatterChart
 import app.excel.writeTitledCell
@@ -73,6 +74,15 @@ class IntegrationsTest {
             assertEquals(2.0, sheet.getRow(4).getCell(1).numericCellValue)
             assertEquals(2, sheet.drawingPatriarch.charts.single().chartSeries.single().seriesCount)
         }
+
+        var styles = 0
+        writeWorkbook(false, java.io.OutputStream.nullOutputStream()) {
+            addSheet("Dates") { for (row in 0 until 1000) createRow(row).createCell(0).setValue(java.util.Date()) }
+            styles = numCellStyles
+        }
+        assertTrue(styles < 5, "date cells share a style: $styles")
+        assertThrows<IllegalStateException> { writeWorkbook(true, null) { error("no data") } }
+        assertEquals(0.01, org.apache.poi.openxml4j.util.ZipSecureFile.getMinInflateRatio(), "a failed build restores the inflate check")
     }
 
     class Answers : HttpServlet() {

@@ -2,6 +2,7 @@ package libs
 
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
 import java.util.zip.ZipInputStream
 import org.jetbrains.intdev.utils.kotlin.ciph.EncryptedFile
 import org.jetbrains.intdev.utils.kotlin.ciph.Hashing
@@ -22,8 +23,10 @@ import org.jetbrains.intdev.utils.kotlin.dsl.zip.zipArchive
 import org.jetbrains.intdev.utils.kotlin.dsl.zip.zipDirectory
 import org.jetbrains.intdev.utils.kotlin.dsl.zip.zipEntry
 import org.jetbrains.intdev.utils.kotlin.storage.MemoryStorage
+import org.jetbrains.intdev.utils.kotlin.storage.Storage
 import org.jetbrains.intdev.utils.kotlin.storage.TmpFileStorage
 import org.jetbrains.intdev.utils.kotlin.storage.structures.StorageMap
+import org.jetbrains.intdev.utils.kotlin.storage.structures.StorageQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -75,6 +78,19 @@ class KotlinUtilsTest {
             map.change { it + ("k" to 1) }
             assertEquals(mapOf("k" to 1), StorageMap<String, Int>("map", storage).toCollection())
         }
+        var open = 0
+        val memory = MemoryStorage()
+        val counting = object : Storage by memory {
+            override fun get(id: String) = memory.get(id)?.let {
+                open++
+                object : FilterInputStream(it) { override fun close() = super.close().also { open-- } }
+            }
+        }
+        val queue = StorageQueue<String>("queue", counting)
+        queue.append("a")
+        StorageQueue<String>("queue", counting).append("b")
+        assertEquals(listOf("a", "b", null), listOf(queue.poll(), queue.poll(), queue.poll()))
+        assertEquals(0, open, "every stream read is closed")
     }
 
     @Test

@@ -23,5 +23,15 @@ class SharedCacheTest {
         assertThrows<IllegalStateException> { cache.fillCacheValue(id, { "x" }, "other") }
         cache.fillCacheValue(id, { "value" }, "owner")
         assertEquals("value", reader.get())
+
+        val filledByOwner = SharedCacheId.FileNameBasedId("shared-cache-test-filled")
+        assertTrue(cache.tryOwnCache(filledByOwner, "owner") { cache.fillCacheValue(filledByOwner, { "loaded" }, "owner") })
+        assertEquals("loaded", cache.get<String>(filledByOwner))
+
+        val empty = SharedCacheId.FileNameBasedId("shared-cache-test-empty")
+        assertTrue(cache.tryOwnCache(empty, "owner") {})
+        val waiting = CompletableFuture.supplyAsync { runCatching { cache.get<String>(empty) } }
+        cache.fillCacheValue(empty, { null }, "owner")
+        assertTrue(waiting.get(5, java.util.concurrent.TimeUnit.SECONDS).isFailure, "a null value reads as missing, without waiting")
     }
 }

@@ -1,7 +1,9 @@
 package server
 
+import com.jetbrains.ls.floating.upstream.LogQueue
 import java.util.Base64
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import support.TestServer
@@ -34,5 +36,9 @@ class LauncherRunTest {
         assertEquals(0, TestServer.launcher("stop"))
         assertEquals(3, TestServer.launcher("status"))
         assertTrue(runCatching { TestServer.get("/health") }.isFailure)
+        // the RPC log's writer thread ends with the service
+        val writerRunning = { Thread.getAllStackTraces().values.any { trace -> trace.any { it.className.startsWith(LogQueue::class.java.name) } } }
+        repeat(50) { if (writerRunning()) Thread.sleep(100) }
+        assertFalse(writerRunning())
     }
 }

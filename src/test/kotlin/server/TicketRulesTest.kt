@@ -106,6 +106,8 @@ class TicketRulesTest {
             assertFalse(rule.matches(request("bob"), license))
             assertFalse(LdapRule(ldap = "missing", matchCondition = "(uid=*)").matches(request("alice"), license))
             ldap.closeConnectionPool()
+            AccessConfig.ldaps.set(null)
+            assertFalse(rule.matches(request("alice"), license), "no LDAP section in the access config")
         } finally {
             directory.shutDown(true)
         }
