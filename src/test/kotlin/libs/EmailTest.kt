@@ -13,6 +13,7 @@ class EmailTest {
         assertEquals("johnsmith@gmail.com", "John.Smith+news@GoogleMail.com".normalizeAddress())
         assertEquals("john@yahoo.com", "john-news@yahoo.com".normalizeAddress())
         assertEquals("john.smith@yandex.ru", "john-smith+x@ya.ru".normalizeAddress())
+        assertEquals("john@rambler.ru", "john+x@lenta.ru".normalizeAddress())
         assertEquals("john.smith@example.org", "John.Smith+x@example.org".normalizeAddress())
         assertEquals("a+b@jetbrains.com", "a+b@jetbrains.com".normalizeAddress())
         assertThrows<IllegalStateException> { "not an address".normalizeAddress() }
