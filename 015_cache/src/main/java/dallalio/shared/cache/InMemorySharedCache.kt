@@ -51,17 +51,9 @@ internal object InMemorySharedCache : SharedCache {
     }
 
     override fun tryOwnCache(id: SharedCacheId, owner: String, body: () -> Unit): Boolean {
-        var claimed = false
-        return cacheOwner.computeIfAbsent(id) {
-            // Set owner of cache holding to exclusive processing
-            val lock = CountDownLatch(1)
-            claimed = true
-            owner to lock
-        }.let { (currentOwner, _) ->
-            // Only the first claimant runs body, once its ownership is recorded, so body may fill
-            // the value and readers wait for it.
-            if (claimed) body()
-            currentOwner == owner
-        }
+        // Set owner of cache holding to exclusive processing. Only the first claimant runs body,
+        // once its ownership is recorded, so body may fill the value and readers wait for it.
+        if (cacheOwner.putIfAbsent(id, owner to CountDownLatch(1)) == null) body()
+        return isOwner(id, owner)
     }
 }

@@ -49,11 +49,8 @@ object ResultStorage : ApplicationContextMonitor {
             val results = tryGetResults(current, true)
             if (results != null) {
                 result.add(results)
-                current = current.plusMinutes(FLSReportingConfig.saveInterval)
             }
-            else{
-                current = current.plusMinutes(FLSReportingConfig.saveInterval)
-            }
+            current = current.plusMinutes(FLSReportingConfig.saveInterval)
         }
         return result
     }
