@@ -44,11 +44,7 @@ internal object InMemorySharedCache : SharedCache {
         }
     }
 
-    override fun isOwner(id: SharedCacheId, owner: String): Boolean {
-        val currentOwner = cacheOwner[id]?.first
-        val isOwner = currentOwner == owner
-        return isOwner
-    }
+    override fun isOwner(id: SharedCacheId, owner: String): Boolean = cacheOwner[id]?.first == owner
 
     override fun tryOwnCache(id: SharedCacheId, owner: String, body: () -> Unit): Boolean {
         // Set owner of cache holding to exclusive processing. Only the first claimant runs body,
