@@ -42,46 +42,46 @@ public class UuidRegistry {
 			DESKeySpec keySpec = new DESKeySpec(key);
 			IvParameterSpec ivParameter = new IvParameterSpec(new byte[8]);
 			cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(keySpec), ivParameter);
-			final String[] TEXTS = new String[14];
-			int v = 0;
+			final String[] texts = new String[14];
+			int count = 0;
 
 			// each chunk is decrypted separately; the char after a chunk gives the next chunk's length
-			String c = "";
-			int c0 = c.length();
-			int c1 = 40;
+			String chunks = "";
+			int length = chunks.length();
+			int chunkLength = 40;
 			for (int j = -1; ; ) {
-				String decrypted = decodeModifiedUtf8(cipher.doFinal(c.substring(++j, j + c1).getBytes("ISO-8859-1"))).intern();
-				TEXTS[v++] = decrypted;
-				j += c1;
-				if (j >= c0) break;
-				c1 = c.charAt(j);
+				String decrypted = decodeModifiedUtf8(cipher.doFinal(chunks.substring(++j, j + chunkLength).getBytes("ISO-8859-1"))).intern();
+				texts[count++] = decrypted;
+				j += chunkLength;
+				if (j >= length) break;
+				chunkLength = chunks.charAt(j);
 			}
 
-			c = "";
-			c0 = c.length();
-			c1 = 40;
+			chunks = "";
+			length = chunks.length();
+			chunkLength = 40;
 			for (int j = -1; ; ) {
-				String decrypted = decodeModifiedUtf8(cipher.doFinal(c.substring(++j, j + c1).getBytes("ISO-8859-1"))).intern();
-				TEXTS[v++] = decrypted;
-				j += c1;
-				if (j >= c0) break;
-				c1 = c.charAt(j);
+				String decrypted = decodeModifiedUtf8(cipher.doFinal(chunks.substring(++j, j + chunkLength).getBytes("ISO-8859-1"))).intern();
+				texts[count++] = decrypted;
+				j += chunkLength;
+				if (j >= length) break;
+				chunkLength = chunks.charAt(j);
 			}
 
-			uuidSlot0 = UUID.fromString(TEXTS[5]);
-			uuidSlot1 = UUID.fromString(TEXTS[12]);
-			uuidSlot2 = UUID.fromString(TEXTS[2]);
-			uuidSlot3 = UUID.fromString(TEXTS[9]);
-			uuidSlot4 = UUID.fromString(TEXTS[6]);
-			uuidSlot5 = UUID.fromString(TEXTS[3]);
-			uuidSlot6 = UUID.fromString(TEXTS[0]);
-			uuidSlot7 = UUID.fromString(TEXTS[13]);
-			uuidSlot8 = UUID.fromString(TEXTS[1]);
-			uuidSlot9 = UUID.fromString(TEXTS[7]);
-			uuidSlot10 = UUID.fromString(TEXTS[10]);
-			uuidSlot11 = UUID.fromString(TEXTS[8]);
-			uuidSlot12 = UUID.fromString(TEXTS[4]);
-			uuidSlot13 = UUID.fromString(TEXTS[11]);
+			uuidSlot0 = UUID.fromString(texts[5]);
+			uuidSlot1 = UUID.fromString(texts[12]);
+			uuidSlot2 = UUID.fromString(texts[2]);
+			uuidSlot3 = UUID.fromString(texts[9]);
+			uuidSlot4 = UUID.fromString(texts[6]);
+			uuidSlot5 = UUID.fromString(texts[3]);
+			uuidSlot6 = UUID.fromString(texts[0]);
+			uuidSlot7 = UUID.fromString(texts[13]);
+			uuidSlot8 = UUID.fromString(texts[1]);
+			uuidSlot9 = UUID.fromString(texts[7]);
+			uuidSlot10 = UUID.fromString(texts[10]);
+			uuidSlot11 = UUID.fromString(texts[8]);
+			uuidSlot12 = UUID.fromString(texts[4]);
+			uuidSlot13 = UUID.fromString(texts[11]);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}

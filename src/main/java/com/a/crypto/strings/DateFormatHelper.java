@@ -66,8 +66,8 @@ public class DateFormatHelper {
         }
 
         char[] data = new char[i];
-        for (int j2 = 0; j2 < data.length; ++j2) {
-            data[j2] = cs[j2];
+        for (int j = 0; j < data.length; ++j) {
+            data[j] = cs[j];
         }
 
         return new String(data);
