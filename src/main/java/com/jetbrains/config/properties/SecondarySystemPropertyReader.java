@@ -28,20 +28,19 @@ class SecondarySystemPropertyReader implements PrivilegedAction {
     static {
         try {
             long mask = seed ^ 0xf9d79862160L;
-            Cipher decryptor;
-            Cipher cipher = decryptor = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) ((int) (mask >>> 56));
+            keyBytes[0] = (byte) (mask >>> 56);
 
             for (int index = 1; index < 8; ++index) {
-                keyBytes[index] = (byte) ((int) (mask << index * 8 >>> 56));
+                keyBytes[index] = (byte) (mask << index * 8 >>> 56);
             }
 
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             SecretKey secretKey = keyFactory.generateSecret(keySpec);
-            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
-            propertyName = decodeBytes(decryptor.doFinal("".getBytes("ISO-8859-1"))).intern();
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
+            propertyName = decodeBytes(cipher.doFinal("".getBytes("ISO-8859-1"))).intern();
 
         } catch (Throwable thrown) {
             throw rethrow(thrown);

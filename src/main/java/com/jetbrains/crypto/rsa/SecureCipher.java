@@ -163,13 +163,13 @@ public class SecureCipher implements CipherEngine {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) ((int) (seed >>> 56));
+            keyBytes[0] = (byte) (seed >>> 56);
 
             for (int index = 1; index < 8; ++index) {
-                keyBytes[index] = (byte) ((int) (seed << index * 8 >>> 56));
+                keyBytes[index] = (byte) (seed << index * 8 >>> 56);
             }
 
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
             // The packed text holds length-prefixed encrypted chunks.
             String[] strings = new String[2];
@@ -250,15 +250,15 @@ public class SecureCipher implements CipherEngine {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) ((int) (mask >>> 56));
+            keyBytes[0] = (byte) (mask >>> 56);
 
             for (int position = 1; position < 8; ++position) {
-                keyBytes[position] = (byte) ((int) (mask << position * 8 >>> 56));
+                keyBytes[position] = (byte) (mask << position * 8 >>> 56);
             }
 
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) cache[1]).generateSecret(keySpec);
-            ((Cipher) cache[0]).init(2, secretKey, (IvParameterSpec) cache[2]);
+            ((Cipher) cache[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cache[2]);
             byte[] encrypted = keyStrings[slot].getBytes("ISO-8859-1");
             decodedStrings[slot] = decodeBytes(((Cipher) cache[0]).doFinal(encrypted));
         }
