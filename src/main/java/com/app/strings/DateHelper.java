@@ -61,15 +61,15 @@ public class DateHelper {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             // DES key bytes from the seed, most significant byte first
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) ((int) (seed >>> 56));
+            keyBytes[0] = (byte) (seed >>> 56);
             for (int i = 1; i < 8; ++i) {
-                keyBytes[i] = (byte) ((int) (seed << i * 8 >>> 56));
+                keyBytes[i] = (byte) (seed << i * 8 >>> 56);
             }
 
             SecretKey secretKey = keyFactory.generateSecret(new DESKeySpec
                     (keyBytes));
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(2, secretKey, iv);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
             byte[] decrypted = cipher.doFinal("".getBytes("ISO-8859-1"));
             zoneId = decodeModifiedUtf8(decrypted).intern();
         } catch (Throwable e) {

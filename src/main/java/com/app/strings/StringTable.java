@@ -95,15 +95,15 @@ public class StringTable {
 
                 // DES key bytes from the seed, most significant byte first
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) ((int) (seed >>> 56));
+                keyBytes[0] = (byte) (seed >>> 56);
 
                 for (int i = 1; i < 8; ++i) {
-                    keyBytes[i] = (byte) ((int) (seed << i * 8 >>> 56));
+                    keyBytes[i] = (byte) (seed << i * 8 >>> 56);
                 }
 
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey key = ((SecretKeyFactory) ciphers[1]).generateSecret(keySpec);
-                ((Cipher) ciphers[0]).init(2, key, (IvParameterSpec) ciphers[2]);
+                ((Cipher) ciphers[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) ciphers[2]);
 
                 byte[] encrypted = parts[idx].getBytes("ISO-8859-1");
                 cache[idx] = decodeModifiedUtf8(((Cipher) ciphers[0]).doFinal(encrypted));
@@ -127,15 +127,15 @@ public class StringTable {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             // DES key bytes from the seed, most significant byte first
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) ((int) (seed >>> 56));
+            keyBytes[0] = (byte) (seed >>> 56);
             for (int i = 1; i < 8; ++i) {
-                keyBytes[i] = (byte) ((int) (seed << i * 8 >>> 56));
+                keyBytes[i] = (byte) (seed << i * 8 >>> 56);
             }
 
             SecretKey secretKey = keyFactory.generateSecret(new DESKeySpec
                     (keyBytes));
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(2, secretKey, iv);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
             String[] decoded = new String[10];
             int count = 0;
             // Each chunk is preceded by its length; the first chunk's length is fixed
