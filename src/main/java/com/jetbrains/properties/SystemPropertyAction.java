@@ -8,24 +8,24 @@ import java.util.Map;
 final class SystemPropertyAction implements PrivilegedAction {
   final String propertyName;
 
-  SystemPropertyAction(final String _propertyName) {
-    propertyName = _propertyName;
+  SystemPropertyAction(final String propertyName) {
+    this.propertyName = propertyName;
   }
 
   /**
    * Returns either a single property value or the whole mapping.
    */
   public Object run() {
-    final Caller[] aCallers = CallerTracker.currentCallers();
-    final Map mRuntimePropertyMappings = (Map) PropertyOverrides.runtimePropertyMapping.get();
+    final Caller[] callers = CallerTracker.currentCallers();
+    final Map mappings = (Map) PropertyOverrides.runtimePropertyMapping.get();
     // when callers are present the whole mapping is handed back
-    if (aCallers != null) {
-      return mRuntimePropertyMappings;
+    if (callers != null) {
+      return mappings;
     }
     // Without a runtime mapping the system property is read; otherwise only the mapping is
     // consulted, never the system property.
-    return (mRuntimePropertyMappings == null)
+    return (mappings == null)
             ? System.getProperty(propertyName)
-            : mRuntimePropertyMappings.get(propertyName);
+            : mappings.get(propertyName);
   }
 }

@@ -66,8 +66,7 @@ public class ErrorStrings
 	}
 
 	public static String getString (int i, int key1, int key2) {
-		long z = (long)key1 << 32 | (long)key2 << 32 >>> 32;
-		long key = z ^ ErrorStrings.key;
+		long key = ((long)key1 << 32 | (long)key2 << 32 >>> 32) ^ ErrorStrings.key;
 
 		try {
 			switch (i) {
