@@ -115,8 +115,8 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
       }
 
       String daemonLabel = context.getAppConfig().getMacDaemonLabel();
-      for (Object line : result.getStdout()) {
-        if (isDaemonLine((String)line, daemonLabel)) {
+      for (String line : result.getStdout()) {
+        if (isDaemonLine(line, daemonLabel)) {
           return true;
         }
       }
