@@ -78,8 +78,7 @@ abstract class BaseWinServiceSubCommand extends BaseServiceSubCommand {
     @NotNull
     @Override
     protected String getCurrentServiceName(@NotNull LauncherContext context) {
-        final String winServiceName = context.getAppConfig().getWinServiceName();
-        return winServiceName;
+        return context.getAppConfig().getWinServiceName();
     }
 
     @Override
@@ -153,9 +152,7 @@ abstract class BaseWinServiceSubCommand extends BaseServiceSubCommand {
      */
     @NotNull
     private static String getServiceFilePath(@NotNull AppFiles appFiles, @NotNull File serviceBaseDir, @NotNull File serviceFile) {
-        @SuppressWarnings("ConstantConditions")
-        final String movingSafePath = appFiles.getBaseFiles().getMovingSafePath(serviceBaseDir, serviceFile);
-        return movingSafePath;
+        return appFiles.getBaseFiles().getMovingSafePath(serviceBaseDir, serviceFile);
     }
 
     /**
