@@ -144,12 +144,11 @@ public class Arguments extends CoreArguments {
 
   public @NotNull LogLevel getLogLevel() {
     // Quiet takes precedence over debug when both are given.
-    LogLevel level = containsOption(QUIET_OPTION)
+    return containsOption(QUIET_OPTION)
                      ? LogLevel.WARN
                      : containsOption(DEBUG_OPTION)
                        ? LogLevel.DEBUG
                        : LogLevel.INFO;
-    return level;
   }
 
   public boolean isStartedFromService() {

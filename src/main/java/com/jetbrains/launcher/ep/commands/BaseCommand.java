@@ -2,6 +2,7 @@ package com.jetbrains.launcher.ep.commands;
 
 import com.jetbrains.launcher.Arguments;
 import com.jetbrains.launcher.InitException;
+import com.jetbrains.launcher.LauncherContext;
 import com.jetbrains.launcher.LauncherContextEx;
 import com.jetbrains.launcher.LauncherExitCode;
 import com.jetbrains.launcher.LogLevel;
@@ -80,7 +81,7 @@ public abstract class BaseCommand implements Command {
   }
 
   @Override
-  public void printStandaloneUsage(@NotNull Command.UsagePrinter printer, @NotNull com.jetbrains.launcher.LauncherContext context) {
+  public void printStandaloneUsage(@NotNull Command.UsagePrinter printer, @NotNull LauncherContext context) {
     printUsage(printer, context);
   }
 
