@@ -27,7 +27,7 @@ class ConfigChain(private val providers: List<ConfigProvider>) {
      * key provided, variable name will be used
      * as config key.
      */
-    fun <R, N> provided(key: String? = null, o: N? = null): ReadOnlyProperty<R, N?> = PropertyProvider(key, o)
+    fun <R, N> provided(key: String? = null, default: N? = null): ReadOnlyProperty<R, N?> = PropertyProvider(key, default)
 
     /**
      * Returns value for the given key.
@@ -35,7 +35,7 @@ class ConfigChain(private val providers: List<ConfigProvider>) {
      * first provider and goes down.
      * Returns null if no value found.
      */
-    inline fun <reified N : Any> get(key: String, o: N? = null): N? = get(key, N::class, o)
+    inline fun <reified N : Any> get(key: String, default: N? = null): N? = get(key, N::class, default)
 
     /**
      * Returns value for the given key.
@@ -43,11 +43,11 @@ class ConfigChain(private val providers: List<ConfigProvider>) {
      * first provider and goes down.
      * Returns null if no value found.
      */
-    fun <N> get(key: String, klass: KClass<*>, o: N? = null): N? {
+    fun <N> get(key: String, klass: KClass<*>, default: N? = null): N? {
         // Providers are queried in list order and the first non-null value wins, so earlier
         // providers override later ones; later providers are not queried once one answers.
         return providers.asSequence()
-            .map { it.get(key, klass, o) }
+            .map { it.get(key, klass, default) }
             .firstOrNull { it != null }
     }
 

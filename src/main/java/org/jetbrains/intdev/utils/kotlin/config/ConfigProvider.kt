@@ -13,17 +13,16 @@ abstract class ConfigProvider(val fetch: (KClass<*>, String) -> Any?) {
     /**
      * Returns value for the given key.
      */
-    inline fun <reified N : Any> get(key: String, o: N? = null): N? = get(key, N::class, o)
+    inline fun <reified N : Any> get(key: String, default: N? = null): N? = get(key, N::class, default)
 
     /**
      * Returns value for the given key,
      * or the given default if the fetching
      * function returned nothing.
      */
-    fun <N> get(key: String, klass: KClass<*>, o: N? = null): N? {
+    fun <N> get(key: String, klass: KClass<*>, default: N? = null): N? {
         // N is erased at runtime, so this cast does not check the value's type against N.
-        val o1: N? = fetch(klass, key) as? N
         // Only null falls back to the default; values such as 0 or false are kept.
-        return o1 ?: o
+        return fetch(klass, key) as? N ?: default
     }
 }
