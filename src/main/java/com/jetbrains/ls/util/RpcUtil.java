@@ -265,11 +265,7 @@ public class RpcUtil {
       if (detectedProxy == null) {
         throw originalException;
       }
-      final Pair<Integer, BufferedReader> result = _createURLReader(url, detectedProxy, postData);
-      if (result == null) {
-        throw new java.lang.IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/ls/util/RpcUtil", "createURLReader"));
-      }
-      return result;
+      return _createURLReader(url, detectedProxy, postData);
     }
   }
 
@@ -323,9 +319,7 @@ public class RpcUtil {
       final HttpURLConnection httpConnection = (HttpURLConnection)connection;
       final int responseCode = httpConnection.getResponseCode();
       if (responseCode != 200) {
-        final Pair<Integer, BufferedReader> result = new Pair<Integer, BufferedReader>(responseCode, new BufferedReader(new StringReader(httpConnection.getResponseMessage())));
-        if (result == null) throw new java.lang.IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/ls/util/RpcUtil", "_createURLReader"));
-        return result;
+        return new Pair<Integer, BufferedReader>(responseCode, new BufferedReader(new StringReader(httpConnection.getResponseMessage())));
       }
     }
     InputStream is = connection.getInputStream();
@@ -334,9 +328,7 @@ public class RpcUtil {
       is = new GZIPInputStream(is);
     }
     // InputStreamReader without a charset decodes with the platform default.
-    Pair<Integer, BufferedReader> result = new Pair<Integer, BufferedReader>(200, new BufferedReader(new InputStreamReader(is)));
-    if (result == null) throw new java.lang.IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/ls/util/RpcUtil", "_createURLReader"));
-    return result;
+    return new Pair<Integer, BufferedReader>(200, new BufferedReader(new InputStreamReader(is)));
   }
 
   /**
@@ -432,9 +424,7 @@ public class RpcUtil {
     if (response.getSalt() != request.getSalt()) {
       throw new VerificationFailedException("Salt from server does not equals to salt in request");
     }
-    final Pair<T, String> result = new Pair<T, String>((T)response, xml);
-    if (result == null) throw new java.lang.IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/ls/util/RpcUtil", "executeRpc"));
-    return result;
+    return new Pair<T, String>((T)response, xml);
   }
 
   public interface ResultProcessor<Result> {

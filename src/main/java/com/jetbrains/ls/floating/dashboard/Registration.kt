@@ -1,4 +1,3 @@
-@file:JvmName("RegistrationKt")
 package com.jetbrains.ls.floating.dashboard
 
 import kara.ActionContext
