@@ -6,7 +6,6 @@ import com.jetbrains.ls.requests.PingRequest
 import com.jetbrains.ls.responses.AbstractResponse
 import com.jetbrains.ls.responses.ResponseCode
 import com.jetbrains.ls.util.IntrospectionUtil
-import com.jetbrains.ls.util.PropertyDsc
 import com.jetbrains.ls.util.ResponseMarshaller
 import java.util.Random
 import javax.servlet.http.HttpServletRequest
@@ -75,13 +74,12 @@ abstract class BaseRpcRequestHandler<Request : AbstractRequest<Response>, Respon
 
   private fun createRpcRequest(request: HttpServletRequest): Request {
     val rpcRequest = createRpcRequest()
-    @Suppress("UNCHECKED_CAST")
-    val propertyDescriptors = IntrospectionUtil.getProperties(rpcRequest.javaClass) as List<PropertyDsc>
+    val propertyDescriptors = IntrospectionUtil.getProperties(rpcRequest.javaClass)
     propertyDescriptors.forEach {
       val propertyName = it.name
       val propertyValue = request.getParameter(propertyName)
       if (propertyValue != null) {
-        it.writeMethod.invoke(rpcRequest, ResponseMarshaller.convertValue(propertyValue, it.propertyType));
+        it.writeMethod.invoke(rpcRequest, ResponseMarshaller.convertValue(propertyValue, it.propertyType))
       }
     }
 

@@ -28,9 +28,9 @@ class RepeatableStream(ins: InputStream, threshold: Int = 64 * 1024) : Closeable
             if (bytesRead >= threshold) break
 
             if (bytesRead.toInt() == buffer.size) {
-                val b2 = ByteArray(buffer.size * 2)
-                System.arraycopy(buffer, 0, b2, 0, bytesRead.toInt())
-                buffer = b2
+                val larger = ByteArray(buffer.size * 2)
+                System.arraycopy(buffer, 0, larger, 0, bytesRead.toInt())
+                buffer = larger
             }
 
             r = ins.read(buffer, bytesRead.toInt(), buffer.size - bytesRead.toInt())

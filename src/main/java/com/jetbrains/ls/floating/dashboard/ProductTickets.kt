@@ -31,7 +31,7 @@ class ProductTickets(val code: String, val version: Int?) : Request ({
       val tickets = Server.listTickets(code, version)
 
       div("row") {
-        div("col-sm-" + 6) {
+        div("col-sm-6") {
           // Without a matching license this column stays empty.
           Server.findLicense(code, version)?.let { license ->
             span("lead") { +license.display }
@@ -41,7 +41,7 @@ class ProductTickets(val code: String, val version: Int?) : Request ({
           }
         }
 
-        div("col-sm-" + 6) {
+        div("col-sm-6") {
           div {
             pullRight()
             a {

@@ -50,8 +50,8 @@ object CallHome : ApplicationContextMonitor {
                     request.userName = ClientInfo.getUserName()
                     request.hostName = ClientInfo.getHostName()
                     request.productFamilyId = "LSRV"
-                    val e = RpcUtil.executeRpcToJBA(request)
-                    processState(e.fst, e.snd)
+                    val result = RpcUtil.executeRpcToJBA(request)
+                    processState(result.fst, result.snd)
                 } catch (e: Exception) {
                     logUpstreamError("Connection to JetBrains Account has failed. " + e.javaClass.getSimpleName() + " " + e.message, e)
                     // Retry after 60000 ms; errors never stop the polling loop.
