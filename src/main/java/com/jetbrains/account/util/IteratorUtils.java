@@ -39,7 +39,7 @@ public class IteratorUtils {
      * @param iterable the iterable to check, may be null
      * @return {@code true} if null or an empty collection
      */
-    public static boolean isEmpty2(final Iterable<?> iterable) {
+    public static boolean isNullOrEmptyCollection(final Iterable<?> iterable) {
         if (iterable == null) {
             return true;
         }
@@ -159,9 +159,9 @@ public class IteratorUtils {
 
     public static <T> Iterable<T> concat(final Iterable<T> it1, final Iterable<T> it2) {
         // Only collections are detected as empty. If both arguments are null, null is returned.
-        if (isEmpty2(it1))
+        if (isNullOrEmptyCollection(it1))
             return it2;
-        if (isEmpty2(it2))
+        if (isNullOrEmptyCollection(it2))
             return it1;
 
         // Each iterator call draws new iterators from both sources.
