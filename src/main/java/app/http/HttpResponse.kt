@@ -9,9 +9,9 @@ import org.apache.http.util.EntityUtils
  * are consumed in the end.
  */
 inline fun <T> CloseableHttpResponse.useResponse(body: (CloseableHttpResponse) -> T): T = use {
-    val r = body(this)
+    val result = body(this)
     // Consuming the entity before use closes the response releases the connection for reuse. If
     // body throws, this step is skipped, but the response is still closed.
     EntityUtils.consume(entity)
-    r
+    result
 }
