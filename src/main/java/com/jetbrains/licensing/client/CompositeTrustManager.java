@@ -62,7 +62,7 @@ class CompositeTrustManager implements X509TrustManager {
   @Override
   public void checkClientTrusted(
       X509Certificate[] x509Certificates,
-      String s
+      String authType
   ) throws CertificateException {
   }
 
@@ -74,11 +74,11 @@ class CompositeTrustManager implements X509TrustManager {
   @Override
   public void checkServerTrusted(
       X509Certificate[] x509Certificates,
-      String s
+      String authType
   ) throws CertificateException {
     for (X509TrustManager trustManager : trustManagers) {
       try {
-        trustManager.checkServerTrusted(x509Certificates, s);
+        trustManager.checkServerTrusted(x509Certificates, authType);
         return;
       } catch (CertificateException ignored) {
       }

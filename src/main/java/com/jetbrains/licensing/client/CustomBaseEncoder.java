@@ -84,31 +84,31 @@ public class CustomBaseEncoder {
    * are left-padded with zeros.
    */
   private CharSequence toDigits(BigInteger message) {
-    StringBuilder operations = new StringBuilder(outputLength);
+    StringBuilder reversedDigits = new StringBuilder(outputLength);
     BigInteger temp = message;
     // b.mod(m): b.mod(m).signum() >= 0 is always true
     for (int i = 0; i < outputLength; i++) {
-      BigInteger divisor = temp.mod(radix);
-      operations.append(toDigitChar(divisor));
+      BigInteger remainder = temp.mod(radix);
+      reversedDigits.append(toDigitChar(remainder));
       temp = temp.divide(radix);
     }
-    return new ReversedCharSequence(operations);
+    return new ReversedCharSequence(reversedDigits);
   }
 
   /**
    * Digits map to 0-9, then A-Z, then a-z, and any value of 62 or more maps to characters counted
    * from '!'.
    */
-  private static char toDigitChar(BigInteger n1) {
-    int digit = n1.intValue();
+  private static char toDigitChar(BigInteger value) {
+    int digit = value.intValue();
     if (digit < 10) {
-      return (char)((int)'0' + digit);
+      return (char)('0' + digit);
     } else if (digit < 36) {
-      return (char)((int)'A' + digit - 10);
+      return (char)('A' + digit - 10);
     } else if (digit < 62) {
-      return (char)((int)'a' + digit - 36);
+      return (char)('a' + digit - 36);
     } else {
-      return (char)((int)'!' + digit - 62);
+      return (char)('!' + digit - 62);
     }
   }
 

@@ -8,9 +8,9 @@ public class OAuthProviderConfig {
   private final String logoDark;
   private final String viaProvider;
 
-  public OAuthProviderConfig(String name, String myLogo, String logoDark, String viaProvider) {
+  public OAuthProviderConfig(String name, String logo, String logoDark, String viaProvider) {
     this.name = name;
-    this.logo = myLogo;
+    this.logo = logo;
     this.logoDark = logoDark;
     this.viaProvider = viaProvider;
   }
