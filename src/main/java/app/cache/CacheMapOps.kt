@@ -31,8 +31,7 @@ inline fun <T> Iterable<T>.groupBy(keySelector: (T) -> String): KeyedMap<Mutable
 inline fun <V, R> KeyedMap<V>.mapEntries(transform: (Map.Entry<String, V>) -> R): KeyedMap<R> {
   val result = KeyedMap<R>()
   for (e in entries()) {
-    val (k, v) = e.key to transform(e)
-    result.put(k, v)
+    result.put(e.key, transform(e))
   }
   return result
 }

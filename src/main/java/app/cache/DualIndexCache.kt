@@ -25,8 +25,8 @@ class DualIndexCache<K : Any, V : Any> {
   /**
    * v runs under the lock and only when the key is missing.
    */
-  fun getOrPut(key: K, v: () -> V) = synchronized(syncMap) {
-    syncMap.getOrPut(key) { v().also {
+  fun getOrPut(key: K, defaultValue: () -> V) = synchronized(syncMap) {
+    syncMap.getOrPut(key) { defaultValue().also {
       unsyncMap[key] = it
       values += it
     }}

@@ -67,7 +67,7 @@ open class SharedCacheProperty<T : Any>(
       executor.useIfInitialized(ExecutorShutdownAction)
     }
     private object ExecutorShutdownAction : (ExecutorServiceWrapperWithExceptionLogger) -> Unit {
-      override fun invoke(service: ExecutorServiceWrapperWithExceptionLogger) = Unit.also { service.shutdown() }
+      override fun invoke(service: ExecutorServiceWrapperWithExceptionLogger) = service.shutdown()
     }
   }
 }

@@ -43,8 +43,8 @@ fun Sheet.getOrCreateRow(row: Int): Row? {
 }
 
 fun Sheet.getOrCreateCell(row: Int, col: Int): Cell? {
-  val r = getOrCreateRow(row)
-  return r?.getCell(col) ?: r?.createCell(col)
+  val sheetRow = getOrCreateRow(row)
+  return sheetRow?.getCell(col) ?: sheetRow?.createCell(col)
 }
 
 fun Sheet.writeTitledCell(
@@ -151,26 +151,26 @@ fun <XAxis, YAxis, T> XSSFSheet.writeMatrix(
   title: String? = null,
   setValueFn: Cell.(Any?) -> Unit = { setValue(it) }
 ) : CellRange {
-  var r = zRow
+  var rowIndex = zRow
 
   // write title
   if (!title.isNullOrEmpty()) {
     // a title will be generated
-    writeTitledCell(title, r, zCol, matrix.xValues.size + 1)
-    r++
+    writeTitledCell(title, rowIndex, zCol, matrix.xValues.size + 1)
+    rowIndex++
   }
 
   // write column headers
-  val headerRow = createRow(r)
+  val headerRow = createRow(rowIndex)
   for (x in matrix.xValues.indices) {
     val cell = headerRow.createCell(zCol + x + 1)
     cell.setValueFn(matrix.xValues[x])
   }
-  r++
+  rowIndex++
 
   // write values
   for (y in matrix.yValues.indices) {
-    val dataRow = createRow(r + y)
+    val dataRow = createRow(rowIndex + y)
     val yCell = dataRow.createCell(zCol)
     yCell.setValueFn(matrix.yValues[y])
     for (x in matrix.xValues.indices) {
@@ -180,7 +180,7 @@ fun <XAxis, YAxis, T> XSSFSheet.writeMatrix(
   }
 
   // the returned range starts at the header row
-  return CellRange(r - 1, zCol, matrix.yValues.size + 1, matrix.xValues.size + 1)
+  return CellRange(rowIndex - 1, zCol, matrix.yValues.size + 1, matrix.xValues.size + 1)
 }
 
 fun XSSFSheet.writeScatterChart(
@@ -231,10 +231,10 @@ fun XSSFSheet.writeScatterChart(
         )
       )
 
-      val serie = scatter.addSeries(xSource, ySource)
-      val serieName =
+      val series = scatter.addSeries(xSource, ySource)
+      val seriesName =
         getRow(dataRect.row + rowIndex).getCell(dataRect.col).getStringCellValue()
-      serie.setTitle(serieName, null)
+      series.setTitle(seriesName, null)
     }
 
   } else {
@@ -260,9 +260,9 @@ fun XSSFSheet.writeScatterChart(
         )
       )
 
-      val serie = scatter.addSeries(xSource, ySource)
+      val series = scatter.addSeries(xSource, ySource)
       val headerCellValue = getOrCreateCell(dataRect.row, dataRect.col + colIndex)?.stringCellValue
-      serie.setTitle(headerCellValue, null)
+      series.setTitle(headerCellValue, null)
     }
   }
   chart.plot(scatter)

@@ -14,7 +14,7 @@ class JacksonContextResolver : ContextResolver<ObjectMapper> {
     /**
      * The same mapper is returned whatever class is requested.
      */
-    override fun getContext(c: Class<*>?) = mapper
+    override fun getContext(type: Class<*>?) = mapper
 
     companion object {
         /**
