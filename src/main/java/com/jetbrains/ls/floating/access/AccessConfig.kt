@@ -30,22 +30,20 @@ object AccessConfig {
     fun checkRequest(request: AbstractRequest<*>, license: License): Boolean {
         // An empty whitelist admits every request; a non-empty one needs at least one matching
         // rule.
-        val whiteListIsValid = {
+        val whiteListIsValid =
             if (!whiteList.get().any { rule -> rule.matches(request, license) } && whiteList.get().isNotEmpty()) {
                 false
             } else {
                 true
             }
-        }.invoke()
 
         // A blacklist match rejects the request even when the whitelist admits it.
-        val blackListIsValid = {
+        val blackListIsValid =
             if (blackList.get().any { rule -> rule.matches(request, license) }) {
                 false
             } else {
                 true
             }
-        }.invoke()
 
         return whiteListIsValid && blackListIsValid
     }

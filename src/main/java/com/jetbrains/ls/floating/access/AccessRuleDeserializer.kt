@@ -12,8 +12,8 @@ object AccessRuleDeserializer : JsonDeserializer<BaseRule>() {
         val mapper: ObjectMapper = jParser?.codec as? ObjectMapper ?: return null
         val jsonNode: JsonNode = mapper.readTree(jParser)
         // The presence of an "ldap" key selects LdapRule; anything else becomes Rule.
-        val c = if (jsonNode.has("ldap")) LdapRule::class.java else Rule::class.java
-        return mapper.treeToValue(jsonNode, c)
+        val ruleClass = if (jsonNode.has("ldap")) LdapRule::class.java else Rule::class.java
+        return mapper.treeToValue(jsonNode, ruleClass)
     }
 
     override fun handledType(): Class<BaseRule> {

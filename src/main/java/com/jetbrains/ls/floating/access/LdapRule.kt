@@ -15,8 +15,7 @@ class LdapRule(
 ) : BaseRule(product, buildNumber, checkLicenseOnly) {
 
   private fun getLdapInstance(): LdapConfiguration? {
-    @Suppress("UNCHECKED_CAST")
-    val result = (AccessConfig.ldaps.get() as Map<String, LdapConfiguration>?)?.get(ldap)
+    val result = AccessConfig.ldaps.get()?.get(ldap)
     if (result == null) {
       val configPath = AccessConfig.configPath
       val addon = if (configPath != null) "Please check config located at ${configPath.toExternalForm()}" else null

@@ -20,23 +20,23 @@ val accessConfig: Unit by expirableCache("access configs", Duration.standardMinu
     val file = mapper.readValue(configPath.readText(), AccessConfigFile::class.java)
 
     // set when any rule had to be skipped because of missing fields
-    var missPath = false
+    var rulesSkipped = false
     val blackList = file.blacklist?.toList()?.let { rules ->
-      missPath = rules.any { rule -> rule.isEmpty() }
+      rulesSkipped = rules.any { rule -> rule.isEmpty() }
       rules.filter { rule -> !rule.isEmpty() }.takeIf { it.isNotEmpty() }
     } ?: emptyList()
 
     val whiteList = file.whitelist?.toList()?.let { rules ->
-      missPath = missPath || rules.any { rule -> rule.isEmpty() }
+      rulesSkipped = rulesSkipped || rules.any { rule -> rule.isEmpty() }
       rules.filter { rule -> !rule.isEmpty() }.takeIf { it.isNotEmpty() }
     } ?: emptyList()
 
     val priorityList = file.prioritylist?.toList()?.let { rules ->
-      missPath = missPath || rules.any { rule -> !rule.isValidAsPriorityRule() }
+      rulesSkipped = rulesSkipped || rules.any { rule -> !rule.isValidAsPriorityRule() }
       rules.filter { rule -> rule.isValidAsPriorityRule() }.takeIf { it.isNotEmpty() }
     } ?: emptyList()
 
-    val ldapMap = file?.ldap?.mapValues { (_, ldapConfig) ->
+    val ldapMap = file.ldap?.mapValues { (_, ldapConfig) ->
       LdapConfiguration(ldapConfig.url, ldapConfig.masterDn, ldapConfig.password,
         LdapConnectionConfiguration(ldapConfig.useSSL, ldapConfig.connectionTO, ldapConfig.responseTO),
         LdapPoolingConfiguration(ldapConfig.minPoolSize, ldapConfig.maxPoolSize))
@@ -72,7 +72,7 @@ val accessConfig: Unit by expirableCache("access configs", Duration.standardMinu
     // Pools of removed servers close only after the new map is published.
     poolsToClose.values.forEach { it.closeConnectionPool() }
 
-    if (missPath) {
+    if (rulesSkipped) {
       Server.addInfoMessage(InfoMessage.warn(config_warn_message, true)) { it.metadata == InfoMessage.ACCESS_CONFIG_METADATA_WARN }
     }
     else {

@@ -49,7 +49,7 @@ object FLSBaseConfig : ConfigView {
  */
 internal data class LocalPropertyInfo<T>(
   val name: String,
-  val getDefault: T,
+  val default: T,
   val numbers: IntRange? = null
 )
 
@@ -70,72 +70,72 @@ private fun buildNumberProvider(): ConfigProvider.PropertyProvider<String, Strin
 }
 
 private fun ConfigView.urlProvider(): ConfigProvider.PropertyProvider<String, String> {
-  val name = LocalPropertyInfo("dallalio.profile.url", "https://account.example")
+  val info = LocalPropertyInfo("dallalio.profile.url", "https://account.example")
 
   return ConfigProvider.PropertyProvider(
     provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     accountUrlConverter,
     String::class,
   )
 }
 
 private fun ConfigView.portProvider(): ConfigProvider.PropertyProvider<Int?, Int> {
-  val name = LocalPropertyInfo("port", null as Int?)
+  val info = LocalPropertyInfo("port", null as Int?)
 
   return ConfigProvider.PropertyProvider(
     provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     portConverter,
     Int::class,
   )
 }
 
 private fun ConfigView.baseUrlProvider(): ConfigProvider.PropertyProvider<String?, String> {
-  val name = LocalPropertyInfo("base-url", null as String?)
+  val info = LocalPropertyInfo("base-url", null as String?)
 
   return ConfigProvider.PropertyProvider(
     provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     baseUrlConverter,
     String::class,
   )
 }
 
 private fun ConfigView.listenProvider(): ConfigProvider.PropertyProvider<String?, String> {
-  val name = LocalPropertyInfo("listen", null as String?)
+  val info = LocalPropertyInfo("listen", null as String?)
 
   return ConfigProvider.PropertyProvider(
     provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     listenConverter,
     String::class,
   )
 }
 
 private fun ConfigView.logsDirProvider(): ConfigProvider.PropertyProvider<String?, String> {
-  val name = LocalPropertyInfo("logs-dir", null as String?)
+  val info = LocalPropertyInfo("logs-dir", null as String?)
 
   return ConfigProvider.PropertyProvider(
     provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     logsDirConverter,
     String::class,
   )
 }
 
 private fun ConfigView.serviceConfDirProvider(): ConfigProvider.PropertyProvider<String?, String> {
-  val name = LocalPropertyInfo("service-conf-folder", null as String?)
+  val info = LocalPropertyInfo("service-conf-folder", null as String?)
 
   return ConfigProvider.PropertyProvider(
     provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     serviceConfDirConverter,
     String::class,
   )

@@ -15,12 +15,12 @@ object FLSReportingConfig : ConfigView {
 
 private fun tokenProvider() : ConfigProvider.PropertyProvider<String?, String> {
   // The token is optional and defaults to null.
-  val name = LocalPropertyInfo("reporting.token", null as String?)
+  val info = LocalPropertyInfo("reporting.token", null as String?)
 
   return ConfigProvider.PropertyProvider(
     FLSReportingConfig.provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     tokenConverter,
     String::class
   )
@@ -28,36 +28,36 @@ private fun tokenProvider() : ConfigProvider.PropertyProvider<String?, String> {
 
 private fun uploadIntervalProvider() : ConfigProvider.PropertyProvider<Int, Int> {
   // Accepts 1..60 minutes; e.g. 0 or 90 is replaced by the default of 60 in intConverter.
-  val name = LocalPropertyInfo("reporting.upload.interval.minutes", 60, 1..60)
+  val info = LocalPropertyInfo("reporting.upload.interval.minutes", 60, 1..60)
 
   return ConfigProvider.PropertyProvider(
     FLSReportingConfig.provider,
-    name.name,
-    name.getDefault,
-    intConverter(name.numbers ?: error("Should be provided"), name.getDefault),
+    info.name,
+    info.default,
+    intConverter(info.numbers ?: error("Should be provided"), info.default),
     Int::class
   )
 }
 
 private fun saveIntervalProvider() : ConfigProvider.PropertyProvider<Int, Int> {
-  val name = LocalPropertyInfo("reporting.save.interval.minutes", 60, 1..60)
+  val info = LocalPropertyInfo("reporting.save.interval.minutes", 60, 1..60)
 
   return ConfigProvider.PropertyProvider(
     FLSReportingConfig.provider,
-    name.name,
-    name.getDefault,
-    intConverter(name.numbers ?: error("Should be provided"), name.getDefault),
+    info.name,
+    info.default,
+    intConverter(info.numbers ?: error("Should be provided"), info.default),
     Int::class
   )
 }
 
 private fun fileNameFormatProvider() : ConfigProvider.PropertyProvider<String, String> {
-  val name = LocalPropertyInfo("reporting.fileName.format", "dd-HH")
+  val info = LocalPropertyInfo("reporting.fileName.format", "dd-HH")
 
   return ConfigProvider.PropertyProvider(
     FLSReportingConfig.provider,
-    name.name,
-    name.getDefault,
+    info.name,
+    info.default,
     fileNameFormatConverter,
     String::class
   )
