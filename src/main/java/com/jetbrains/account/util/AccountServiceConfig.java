@@ -41,7 +41,7 @@ public final class AccountServiceConfig {
         String loadedAuthUrl = null;
         String loadedLicenseUrl = null;
         String loadedResetPasswordUrl = null;
-        String userInfoUrl = null;
+        String loadedAccountInfoUrl = null;
         String loadedAboutUrl = null;
         String loadedSignUpUrl = null;
         Boolean loadedLicensed = null;
@@ -77,7 +77,7 @@ public final class AccountServiceConfig {
                             } else if ("reset_password".equalsIgnoreCase(type)) {
                                 loadedResetPasswordUrl = value;
                             } else if ("account_info".equalsIgnoreCase(type)) {
-                                userInfoUrl = value;
+                                loadedAccountInfoUrl = value;
                             } else if ("about".equalsIgnoreCase(type)) {
                                 loadedAboutUrl = value;
                             } else if ("signup".equalsIgnoreCase(type)) {
@@ -100,7 +100,7 @@ public final class AccountServiceConfig {
             authUrl = loadedAuthUrl;
             licenseUrl = loadedLicenseUrl;
             resetPasswordUrl = loadedResetPasswordUrl;
-            accountInfoUrl = userInfoUrl;
+            accountInfoUrl = loadedAccountInfoUrl;
             aboutUrl = loadedAboutUrl;
             signUpUrl = loadedSignUpUrl;
             licensed = loadedLicensed != null && loadedLicensed;

@@ -42,7 +42,7 @@ public class LicenseApi extends ClientInfo {
 		request.setBuildNumber(getAlternateId());
 		request.setSalt(System.currentTimeMillis());
 		// The cast fixes the response type that .second is read as.
-		return LicenseServerClient.send((AbstractRequest<PingResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -76,7 +76,7 @@ public class LicenseApi extends ClientInfo {
 		request.setCrlVersion(String.valueOf(crlVersion));
 		request.setBlVersion(String.valueOf(blVersion));
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<GenericDataResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -89,7 +89,7 @@ public class LicenseApi extends ClientInfo {
 		ObtainAgreementRequest request = new ObtainAgreementRequest(System.currentTimeMillis(), productCode,
 			getMachineId(), "", "", agreement, existing, strict, firstName, lastName, stamp, promotions);
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<ObtainAgreementResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -108,7 +108,7 @@ public class LicenseApi extends ClientInfo {
 		ObtainLicenseRequest request = new ObtainLicenseRequest(System.currentTimeMillis(), quoteId,
 			getMachineId(), "", "", productCode, agreementName, seats, stamp);
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<ObtainLicenseResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -128,7 +128,7 @@ public class LicenseApi extends ClientInfo {
 		ValidateLicenseRequest request = new ValidateLicenseRequest(System.currentTimeMillis(), version, licenseKey,
 			key, getMachineId(), "", "", productCode, signature, platform, date);
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<ValidateLicenseResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -146,7 +146,7 @@ public class LicenseApi extends ClientInfo {
 		ValidateKeyRequest request = new ValidateKeyRequest(System.currentTimeMillis(), productCode, getMachineId(),
 			code, version, signature, platform, date);
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<ValidateKeyResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -156,7 +156,7 @@ public class LicenseApi extends ClientInfo {
 		ExchangeKeyRequest request = new ExchangeKeyRequest(System.currentTimeMillis(), productCode, getMachineId(),
 			"", "", licenseKey, firstName, lastName, email);
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<ExchangeKeyResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 
 
@@ -169,6 +169,6 @@ public class LicenseApi extends ClientInfo {
 		ObtainTrialRequest request = new ObtainTrialRequest(System.currentTimeMillis(), trialKind, getMachineId(),
 			"", "", productCode, requestTimeStamp, userId, responseTimeStamp, fullQualifiedCompanyName);
 		request.setBuildNumber(getAlternateId());
-		return LicenseServerClient.send((AbstractRequest<ObtainTrialResponse>) request).second;
+		return LicenseServerClient.send(request).second;
 	}
 }
