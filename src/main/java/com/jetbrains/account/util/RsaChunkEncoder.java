@@ -61,21 +61,21 @@ public class RsaChunkEncoder {
     public byte[] decodeBytes(String str) throws LightweightException {
         try {
             ByteArrayOutputStream result = new ByteArrayOutputStream();
-            BigInteger b = BigInteger.ZERO;
+            BigInteger blockValue = BigInteger.ZERO;
             int blockDigits = 0;
             for (int i = 0; i < str.length(); i++) {
                 char c = str.charAt(i);
-                b = b.multiply(radix).add(digitValue(c));
+                blockValue = blockValue.multiply(radix).add(digitValue(c));
                 blockDigits++;
                 if (blockDigits == digitsPerBlock) {
                     // Each block is decoded on its own. toByteArray may add a leading sign byte or
                     // return fewer bytes than a block.
-                    byte[] r = b.modPow(exponent, modulus).toByteArray();
+                    byte[] decrypted = blockValue.modPow(exponent, modulus).toByteArray();
                     // Writes at most the last bytesPerBlock bytes, dropping a leading sign byte.
                     // Shorter results are written whole, without padding. For 128 bytes and 127
                     // per block, the offset is 1 and the length is 127.
-                    result.write(r, Math.max(r.length - bytesPerBlock, 0), Math.min(r.length, bytesPerBlock));
-                    b = BigInteger.ZERO;
+                    result.write(decrypted, Math.max(decrypted.length - bytesPerBlock, 0), Math.min(decrypted.length, bytesPerBlock));
+                    blockValue = BigInteger.ZERO;
                     blockDigits = 0;
                 }
             }
@@ -97,19 +97,19 @@ public class RsaChunkEncoder {
      * @return The value of the char.
      */
     private static BigInteger digitValue(char c) throws LightweightException {
-        int x;
+        int digit;
         if ('0' <= c && c <= '9') {
-            x = c - '0';
+            digit = c - '0';
         } else if ('A' <= c && c <= 'Z') {
-            x = (c - 'A') + 10;
+            digit = (c - 'A') + 10;
         } else if ('a' <= c && c <= 'z') {
-            x = (c - 'a') + 36;
+            digit = (c - 'a') + 36;
         } else if ('!' <= c && c <= ')') {
             // The nine characters '!' through ')' map to 62 through 70.
-            x = (c - '!') + 62;
+            digit = (c - '!') + 62;
         } else {
             throw new LightweightException();
         }
-        return BigInteger.valueOf(x);
+        return BigInteger.valueOf(digit);
     }
 }

@@ -21,8 +21,8 @@ class UsersAndIps {
     set(value) {
       value.getItems()?.forEach { pair ->
         val key = pair.key!!.intern()
-        val mutableList = ipToUserNames.getOrPut(key) { HashSet() }
-        pair.value!!.forEach { mutableList += it.intern() }
+        val values = ipToUserNames.getOrPut(key) { HashSet() }
+        pair.value!!.forEach { values += it.intern() }
       }
     }
 
@@ -35,8 +35,8 @@ class UsersAndIps {
         val keys = pair.value!!.filterIsInstance<ProductCounterKey>()
         if (keys.isNotEmpty()) {
           val key = pair.key!!.intern()
-          val mutableList = userNameToProductKeys.getOrPut(key) { HashSet() }
-          mutableList += keys
+          val values = userNameToProductKeys.getOrPut(key) { HashSet() }
+          values += keys
         }
       }
     }
@@ -48,8 +48,8 @@ class UsersAndIps {
     set(value) {
       value.getItems()?.forEach { pair ->
         val key = pair.key!!.intern()
-        val mutableList = userNameToIps.getOrPut(key) { HashSet() }
-        pair.value!!.forEach { mutableList += it.intern() }
+        val values = userNameToIps.getOrPut(key) { HashSet() }
+        pair.value!!.forEach { values += it.intern() }
       }
     }
 
