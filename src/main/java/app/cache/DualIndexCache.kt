@@ -23,7 +23,7 @@ class DualIndexCache<K : Any, V : Any> {
   }
 
   /**
-   * v runs under the lock and only when the key is missing.
+   * defaultValue runs under the lock and only when the key is missing.
    */
   fun getOrPut(key: K, defaultValue: () -> V) = synchronized(syncMap) {
     syncMap.getOrPut(key) { defaultValue().also {
