@@ -4,5 +4,5 @@ private object AlwaysTruePredicate : (Any?) -> Boolean {
     /**
      * Accepts every value, null included; the argument is ignored.
      */
-    override fun invoke(p1: Any?): Boolean = true
+    override fun invoke(value: Any?): Boolean = true
 }

@@ -4,5 +4,5 @@ private object CauseExtractor : (Throwable) -> Throwable? {
     /**
      * Returns null when the throwable has no recorded cause.
      */
-    override fun invoke(c: Throwable) = c.cause
+    override fun invoke(throwable: Throwable) = throwable.cause
 }

@@ -161,12 +161,12 @@ fun Message.markDeleted() {
  * its shorter form.
  */
 tailrec fun String.stripReplyPrefixes(): String {
-    var sequence = trim()
-    prefixes.find { prefix -> sequence.startsWith(prefix, ignoreCase = true) }?.let { prefix ->
-        sequence = sequence.substring(prefix.length).trim()
-        return sequence.stripReplyPrefixes()
+    var subject = trim()
+    prefixes.find { prefix -> subject.startsWith(prefix, ignoreCase = true) }?.let { prefix ->
+        subject = subject.substring(prefix.length).trim()
+        return subject.stripReplyPrefixes()
     }
-    return sequence
+    return subject
 }
 
 /**

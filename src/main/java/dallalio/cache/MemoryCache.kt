@@ -26,19 +26,18 @@ class MemoryCache<K : Any, V : Any> {
    */
   fun put(key: K, value: V): V? = synchronized(map) {
     map.put(key, value).also {
-      map.put(key, value)
       fastMap.put(key, value)
       values.add(value)
     }
   }
 
   /**
-   * v() runs under the lock, so it runs at most once per key, but a slow v blocks every other
+   * defaultValue() runs under the lock, so it runs at most once per key, but a slow defaultValue blocks every other
    * locked call.
    */
-  fun getOrPut(key: K, v: () -> V): V = synchronized(map) {
+  fun getOrPut(key: K, defaultValue: () -> V): V = synchronized(map) {
     if (key in map) return map[key]!!
-    val value = v()
+    val value = defaultValue()
     map[key] = value
     fastMap[key] = value
     values.add(value)
