@@ -32,8 +32,8 @@ class MemoryCache<K : Any, V : Any> {
   }
 
   /**
-   * defaultValue() runs under the lock, so it runs at most once per key, but a slow defaultValue blocks every other
-   * locked call.
+   * defaultValue() runs under the lock, so it runs at most once per key, but a slow defaultValue
+   * blocks every other locked call.
    */
   fun getOrPut(key: K, defaultValue: () -> V): V = synchronized(map) {
     if (key in map) return map[key]!!
