@@ -30,8 +30,7 @@ class FloatingServerStateRequest(
      */
     fun timeAsString(): String {
         if (time == null) {
-            val now = DateTime.now()
-            setTime(now)
+            setTime(DateTime.now())
         }
 
         return time!!
