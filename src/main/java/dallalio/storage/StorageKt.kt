@@ -37,7 +37,7 @@ fun getBytes(url: String): ByteArray? {
 
     val code = con.responseCode
     // A missing resource yields null. Any other non-2xx status throws.
-    if (code == 404) return null
+    if (code == HttpURLConnection.HTTP_NOT_FOUND) return null
     if (code / 100 != 2) {
         error("Request GET $url cannot be executed. Server response code: $code")
     }

@@ -177,7 +177,7 @@ public class RpcUtil {
     String response = readFully(result.snd);
     // The body is read before the status is checked so the failure message carries it. For non-200
     // responses it is the HTTP reason phrase.
-    if (result.fst != 200) {
+    if (result.fst != HttpURLConnection.HTTP_OK) {
       throw new IOException("Remote call failed: " + response);
     }
     verifySignedContent(response, verifyingSignature);
@@ -205,7 +205,7 @@ public class RpcUtil {
     // below.
     final Object result = readFromUrl(url, Collections.<String, String>emptyMap(), new ResultProcessor<Object>() {
       public Object processResult(int responseCode, String responseContent) {
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
           return responseContent;
         }
         StringBuilder buf = new StringBuilder();
@@ -318,7 +318,7 @@ public class RpcUtil {
     if (connection instanceof HttpURLConnection) {
       final HttpURLConnection httpConnection = (HttpURLConnection)connection;
       final int responseCode = httpConnection.getResponseCode();
-      if (responseCode != 200) {
+      if (responseCode != HttpURLConnection.HTTP_OK) {
         return new Pair<Integer, BufferedReader>(responseCode, new BufferedReader(new StringReader(httpConnection.getResponseMessage())));
       }
     }
@@ -328,7 +328,7 @@ public class RpcUtil {
       is = new GZIPInputStream(is);
     }
     // InputStreamReader without a charset decodes with the platform default.
-    return new Pair<Integer, BufferedReader>(200, new BufferedReader(new InputStreamReader(is)));
+    return new Pair<Integer, BufferedReader>(HttpURLConnection.HTTP_OK, new BufferedReader(new InputStreamReader(is)));
   }
 
   /**
@@ -361,10 +361,10 @@ public class RpcUtil {
     return readFromUrl(new URL(AccountServiceConfig.getAuthUrl()), data, new ResultProcessor<ObtainUserIdResponse>() {
       public ObtainUserIdResponse processResult(int responseCode, String responseContent) {
         // A 401 gets a fixed message. Other non-200 codes pass on the reason phrase.
-        if (responseCode == 401) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
           return ObtainUserIdResponse.error("Wrong username or password");
         }
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
           return ObtainUserIdResponse.error(responseContent);
         }
         // On success the whole body is passed through unchanged as the first argument.
